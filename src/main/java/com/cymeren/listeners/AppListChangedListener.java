@@ -1,0 +1,5 @@
+package com.cymeren.listeners;
+
+public interface AppListChangedListener {
+	void onAppListChanged();
+}

@@ -1,0 +1,5 @@
+package com.cymeren.listeners;
+
+public interface OptionsStatusListener {
+	void onOptionsChanged();
+}
