@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import com.cymeren.bonjour.ServerDescriptor;
 import com.cymeren.protocol.messages.incoming.AppWindowList;
 import com.cymeren.views.WakeView;
 import com.cymeren.widget.popup.ActionItem;
@@ -26,6 +27,7 @@ import com.cymeren.widget.popup.MessageAction;
 import com.cymeren.widget.popup.QuickAction;
 
 import java.text.MessageFormat;
+import java.util.List;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -113,8 +115,8 @@ public class DialogManager
 	}
 	
 	/**
-	 * Returns a new dialog for id, or null for ids with no branch here, such as
-	 * SELECT_SERVER_DIALOG. Each branch reads only the state current at creation time.
+	 * Returns a new dialog for id, or null for ids with no branch here. Each branch reads only the
+	 * state current at creation time.
 	 */
 	public Dialog create( int id )
 	{
@@ -321,6 +323,31 @@ public class DialogManager
 					{
 						((WakeView)Container.instance().getViewContainer().getWakeView()).removeServer();
 					}
+				}
+			});
+			
+			dialog = builder.create();
+		}
+		else if ( id == SELECT_SERVER_DIALOG )
+		{
+			// A pick connects with the password stored for that server, as a row of the servers
+			// screen does.
+			final List<ServerDescriptor> servers = Container.instance().getServerDAO().getBonjourDiscoveredServers();
+			final CharSequence[] items = new CharSequence[servers.size()];
+			
+			for( int i = 0; i < servers.size(); i++ )
+			{
+				items[i] = servers.get( i ).serverName;
+			}
+
+			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
+			builder.setTitle( R.string.select_server );
+			builder.setItems( items, new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int item)
+				{
+					ServerDescriptor server = servers.get( item );
+					Container.instance().getCommService().initializeConnectionWithServer( server, Container.instance().getServerDAO().getPassword( server.serverName ) );
 				}
 			});
 			

@@ -559,15 +559,14 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back is always consumed, so it never finishes the activity. Other keys go to the
-		// keyboard controller.
-		super.onKeyDown(keyCode, event);
-
+		// Back is always consumed, and kept from the platform, whose handling would finish the
+		// activity when the key comes up. Other keys go to the keyboard controller.
 		boolean consumeEvent = false;
 
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			consumeEvent = true;
 		} else {
+			super.onKeyDown(keyCode, event);
 			Container.instance().getKeyboardController().onKeyDown(keyCode, event);
 		}
 

@@ -212,7 +212,7 @@ public class FunctionKeyboardViewController implements View.OnTouchListener {
         }
         if (v == f_enter) {
             showOnScreen("Enter");
-            Container.instance().getCommService().sendData(MessageFactory.createKeyMessage("-1", "END"));
+            Container.instance().getCommService().sendData(MessageFactory.createKeyMessage("-1", "ENTER"));
         }
         if (v == f_left) {
             showOnScreen("Left");

@@ -1,8 +1,18 @@
 package com.cymeren.util;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 
 public class UtilsScreen {
+	/**
+	 * Configuration.SCREENLAYOUT_SIZE_LARGE.
+	 */
 	public static final int SCREEN_LARGE = 3;
-	public static int getScreenSize(Activity activity) { throw new UnsupportedOperationException("TODO"); }
+
+	/**
+	 * The screen-size class of the device: small 1, normal 2, large 3, xlarge 4.
+	 */
+	public static int getScreenSize(Activity activity) {
+		return activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+	}
 }

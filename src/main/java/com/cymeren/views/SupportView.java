@@ -3,6 +3,7 @@ package com.cymeren.views;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,8 +15,8 @@ import com.cymeren.Container;
 import com.cymeren.R;
 
 /**
- * Support screen. Each row opens a mailing-list dialog, a Twitter or Facebook view, or a share
- * intent. Back returns to the main mouse view.
+ * Support screen. Each row opens a mailing-list dialog, a Twitter or Facebook view, a share
+ * intent or the store page. Back returns to the main mouse view.
  */
 public class SupportView extends AbstractView {
 
@@ -105,6 +106,9 @@ public class SupportView extends AbstractView {
                 activity.startActivity(i);
             }
             if (support_leave_a_review == v) {
+                // Opens the app's page in the store.
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+                activity.startActivity(i);
             }
             // Returning false leaves the event unconsumed, so the row keeps its default touch
             // handling.

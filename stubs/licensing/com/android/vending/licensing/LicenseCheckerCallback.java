@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the store licence library's LicenseCheckerCallback (com.android.vending.licensing),
+ * which no registry serves. It has only the members MainActivity uses.
+ */
 package com.android.vending.licensing;
 
 public interface LicenseCheckerCallback {
