@@ -179,7 +179,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void longPressOpensThePopupAndCloseOrHideAsksWhichWindow() throws Exception {
+	public void longPressOpensThePopupAndCloseHideOrSleepIsSent() throws Exception {
 		assertEquals("[Open]", longPress("Notepad"));
 		pick("Open");
 		expect("SENDPROGRAMACTION RUN notepad.exe.key");
@@ -195,6 +195,13 @@ public class PanelJobsTest {
 		longPress("Notepad");
 		pick("Hide");
 		expect("SENDPROGRAMACTION HIDE 1000 Notepad 0");
+		longPress("Windows");
+		pick("Open");
+		expect("SENDPROGRAMACTION RUN system.key.win");
+		await(() -> shownRunning("Windows"));
+		assertEquals("[Shut Down..., Sleep]", longPress("Windows"));
+		pick("Sleep");
+		expect("SENDSYSTEMACTION SLEEP");
 	}
 
 	/** Holds the icon past the long-press time, lets go and returns the popup's titles. */

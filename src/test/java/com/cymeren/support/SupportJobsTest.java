@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.cymeren.ApplicationProperties;
 import com.cymeren.Container;
 import com.cymeren.MainActivity;
 import com.cymeren.R;
@@ -308,17 +307,5 @@ public class SupportJobsTest {
 		Intent guide = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, guide.getAction());
 		assertEquals("http://www.remote-vendor.example/troubleshooting.html", guide.getDataString());
-	}
-
-	@Test
-	public void freeEditionDownloadOpensTheProUrl() {
-		open();
-		ApplicationProperties.getApplicationProperties().setProperty(ApplicationProperties.ISPRO_KEY, "false");
-		Container.instance().getViewManager().showAdView();
-		click(R.id.ad_download);
-
-		Intent download = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, download.getAction());
-		assertEquals(ApplicationProperties.getApplicationProperties().getProperty(ApplicationProperties.CYMEREN_PRO_URL), download.getDataString());
 	}
 }

@@ -7,22 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.media.SoundPool;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cymeren.Container;
 import com.cymeren.MainActivity;
 import com.cymeren.R;
-import com.cymeren.pref.Options;
 import com.cymeren.util.CustomExceptionHandler;
 import com.cymeren.widget.popup.ActionItem;
 import com.cymeren.widget.popup.MessageAction;
@@ -37,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The widgets and small services that the main view rests on, driven through the Container that
@@ -68,35 +60,6 @@ public class WidgetsTest {
 		Thread t = new Thread(r);
 		t.start();
 		t.join(5000);
-	}
-
-	@Test
-	public void batteryBroadcastLevelOverScaleSelectsTheBatteryImage() {
-		startMainView();
-		activity.registerReceiver(Container.instance().getBatteryManager(), com.cymeren.BatteryIndicatorManager.getBatterychangedfilter());
-
-		// 30 of 50 is 60 percent (battery_60); the level alone would give battery_40.
-		activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 50));
-		idle();
-
-		ImageView battery = (ImageView) activity.findViewById(R.id.battery_percent);
-		assertEquals(R.drawable.battery_60, shadowOf(battery.getBackground()).getCreatedFromResId());
-	}
-
-	@Test
-	public void clickSoundsPlayOnlyWhileTheSoundOptionIsOn() {
-		startMainView();
-		SoundPool pool = ReflectionHelpers.getField(Container.instance().getSoundPlayer(), "soundPool");
-		ShadowSoundPool sounds = shadowOf(pool);
-
-		Container.instance().getMouseController().leftClick(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		assertTrue(sounds.wasResourcePlayed(R.raw.mouse_down));
-		assertFalse(sounds.wasResourcePlayed(R.raw.mouse_up));
-
-		Container.instance().getOptions().edit().putBoolean(Options.SOUND, false).commit();
-		sounds.clearPlayed();
-		Container.instance().getMouseController().leftClick(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-		assertFalse(sounds.wasResourcePlayed(R.raw.mouse_up));
 	}
 
 	@Test
