@@ -161,7 +161,7 @@ public class ApplicationManager implements AppIconListener, AppListListener, Con
 			// After access is granted, the last connected server must be non-null, or these calls
 			// throw.
 			Container.instance().getServerDAO().updatePasswordForDiscoveredServers(Container.instance().getCommService().getLastConnectedServer().serverName, Container.instance().getCommService().getLastConnectedServer().password);
-			Container.instance().getServerDAO().updateMacAddressDetails(msg.machineName, msg.macAddress);
+			Container.instance().getServerDAO().updateMacAddressDetails(Container.instance().getCommService().getLastConnectedServer().serverName, msg.macAddress);
 			// osID is set before the listener is told, so isWindows() is already correct inside
 			// that callback.
 			osID = msg.osId;
@@ -205,6 +205,7 @@ public class ApplicationManager implements AppIconListener, AppListListener, Con
 				}
 	
 			}
+			appListChangedListener.onAppListChanged();
 		}
 	}
 

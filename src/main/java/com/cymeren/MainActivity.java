@@ -48,6 +48,7 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 	private static final int RECREATE_JMDNS_MINUTE_THRESHOLD = 5;
 	
 	private DiscoveryJob discoveryJob  = null;
+	private boolean batteryReceiverRegistered = false;
 
 	/**
 	 * The "expires" property is read as epoch milliseconds, and -1 means the build never expires.
@@ -127,6 +128,7 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 
 			Container.instance().getAirmouseController().startListening();
 			registerReceiver(Container.instance().getBatteryManager(), BatteryIndicatorManager.getBatterychangedfilter());
+			batteryReceiverRegistered = true;
 
 			if (!RunState.FIRST_RUN) {
 				if (MouseScreenState.getScreenSize() == MouseScreenState.ScreenSize.FULL) {
@@ -208,7 +210,10 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 		Container.instance().getWakeManager().disableStayAwake();
 		Container.instance().getApplicationManager().setAppNotRunning();
 		Container.instance().getAirmouseController().stopListening();
-		unregisterReceiver(Container.instance().getBatteryManager());
+		if (batteryReceiverRegistered) {
+			unregisterReceiver(Container.instance().getBatteryManager());
+			batteryReceiverRegistered = false;
+		}
 
 		// The connection survives a pause only when the user set "checkbox_stay_connected". It
 		// defaults to false.

@@ -352,6 +352,16 @@ public class ConnectJobsTest {
 	}
 
 	@Test
+	public void portFieldShowsAFiveDigitPort() {
+		create();
+		showServers();
+		EditText port = (EditText) activity.findViewById(R.id.portEditText);
+		port.setText("36915");
+		idle();
+		assertTrue(port.getPaint().measureText("36915") <= port.getWidth() - port.getCompoundPaddingLeft() - port.getCompoundPaddingRight());
+	}
+
+	@Test
 	public void typedAddressErrors() throws Exception {
 		open();
 		dialog("no servers", () -> true);
@@ -405,8 +415,6 @@ public class ConnectJobsTest {
 		openRemembering(name);
 		received(server, "CONNECT");
 		awaitConnected();
-		// runApplication, behind the licence check, registers this receiver that onPause unregisters
-		activity.registerReceiver(Container.instance().getBatteryManager(), BatteryIndicatorManager.getBatterychangedfilter());
 
 		controller.pause();
 		assertTrue(!Container.instance().getCommService().isConnected());

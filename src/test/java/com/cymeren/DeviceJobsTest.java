@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cymeren.bonjour.ServerDescriptor;
@@ -86,14 +87,19 @@ public class DeviceJobsTest {
 
 	/** Connects to a new stand-in and waits until the phone has stored it with its MAC. */
 	private void connect() throws Exception {
-		server = new DesktopServer(0, name, "secret", "WIN");
-		int port = server.start();
+		int port = startServer("secret");
+		Container.instance().getCommService().initializeConnectionWithServer(new ServerDescriptor(name, "127.0.0.1", port), "secret");
+		await(() -> Container.instance().getServerDAO().getMacAddress(name) != null);
+	}
+
+	/** Starts a stand-in on a Wi-Fi of 127.0.0.1/255.0.0.0; returns its port. */
+	private int startServer(String password) throws Exception {
+		server = new DesktopServer(0, name, password, "WIN");
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007f;
 		dhcp.netmask = 0x000000ff;
 		shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-		Container.instance().getCommService().initializeConnectionWithServer(new ServerDescriptor(name, "127.0.0.1", port), "secret");
-		await(() -> Container.instance().getServerDAO().getMacAddress(name) != null);
+		return server.start();
 	}
 
 	@Test
@@ -102,6 +108,24 @@ public class DeviceJobsTest {
 		String mac = Container.instance().getServerDAO().getMacAddress(name);
 		AlertDialog dialog = touchServerOnWakeScreen();
 		assertEquals("Wake", shadowOf(dialog).getItems()[0]);
+		try (DatagramSocket socket = listenOnPort9()) {
+			shadowOf(dialog).clickOnItem(0);
+			assertTrue(wakes(socket, mac, 5000));
+		}
+	}
+
+	@Test
+	public void wakeReachesAServerTypedOnTheServersScreen() throws Exception {
+		int port = startServer("");
+		shadowOf(activity).clickMenuItem(R.id.menu_servers);
+		((EditText) activity.findViewById(R.id.ipEditText)).setText("127.0.0.1");
+		((EditText) activity.findViewById(R.id.portEditText)).setText(String.valueOf(port));
+		activity.findViewById(R.id.servers_quit).performClick();
+		// a typed server goes by its address
+		name = "127.0.0.1";
+		await(() -> Container.instance().getServerDAO().getMacAddress(name) != null);
+		String mac = Container.instance().getServerDAO().getMacAddress(name);
+		AlertDialog dialog = touchServerOnWakeScreen();
 		try (DatagramSocket socket = listenOnPort9()) {
 			shadowOf(dialog).clickOnItem(0);
 			assertTrue(wakes(socket, mac, 5000));

@@ -90,8 +90,25 @@ public class KeyboardJobsTest {
 	}
 
 	@Test
+	public void deleteOnTheEmptyFieldKeepsTheNextLetter() throws Exception {
+		key(KeyEvent.KEYCODE_DEL);
+		type("a");
+		assertEquals(Arrays.asList("KEY -1 BACKSPACE", "KEY -1 a"), sent());
+	}
+
+	@Test
+	public void backspaceIsSentAgainOnceBufferedModeIsOff() throws Exception {
+		bufferedMode(true);
+		type("hi");
+		key(KeyEvent.KEYCODE_DEL);
+		bufferedMode(false);
+		key(KeyEvent.KEYCODE_DEL);
+		assertEquals(Arrays.asList("KEY -1 BACKSPACE"), sent());
+	}
+
+	@Test
 	public void bufferedModeSendsTheTextOnEnter() throws Exception {
-		bufferedMode();
+		bufferedMode(true);
 		// Enter with nothing buffered is sent as the key; a backspace edits the buffered text and is
 		// not sent
 		key(KeyEvent.KEYCODE_ENTER);
@@ -103,16 +120,16 @@ public class KeyboardJobsTest {
 
 	@Test
 	public void bufferedModeSendsTheTextAfterThreeIdleSeconds() throws Exception {
-		bufferedMode();
+		bufferedMode(true);
 		type("abc");
 		Thread.sleep(2500);
 		assertEquals(Arrays.asList(), sent());
 		await(() -> server.received.contains("KEYSTRING abc"));
 	}
 
-	private void bufferedMode() {
+	private void bufferedMode(boolean on) {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_configuration));
-		((CheckBox) activity.findViewById(R.id.checkbox_key_buffer)).setChecked(true);
+		((CheckBox) activity.findViewById(R.id.checkbox_key_buffer)).setChecked(on);
 		activity.findViewById(R.id.btn_options_done).performClick();
 		idle();
 	}

@@ -213,13 +213,18 @@ public class MouseJobsTest {
 	}
 
 	@Test
-	public void twoFingersRightClickScrollAndPinchZoomOnlyWithTheOption() throws Exception {
+	public void twoFingerTapRightClicksAndTheNextButtonPressClicks() throws Exception {
 		touch(DOWN, 150, 60);
 		touch(SECOND_DOWN, 150, 60, 200, 60);
 		touch(SECOND_UP, 150, 60, 200, 60);
 		touch(UP, 150, 60);
-		assertEquals(Arrays.asList("CLICK R D", "CLICK R U"), sent());
+		touch(DOWN, 60, 200);
+		touch(UP, 60, 200);
+		assertEquals(Arrays.asList("CLICK R D", "CLICK R U", "CLICK L D", "CLICK L U"), sent());
+	}
 
+	@Test
+	public void twoFingersScrollAndPinchZoomOnlyWithTheOption() throws Exception {
 		// Fingers moving apart scroll while pinch zoom is off (the first scroll step is dropped as
 		// a jump) ...
 		spread();
@@ -227,9 +232,7 @@ public class MouseJobsTest {
 		// ... and zoom by the change in their distance while it is on.
 		option(R.id.checkbox_pinch_zoom, true);
 		spread();
-		List<String> zoom = sent();
-		assertEquals(3, zoom.size());
-		assertEquals(Arrays.asList("ZOOM 8", "ZOOM 8"), zoom.subList(1, 3));
+		assertEquals(Arrays.asList("ZOOM 8", "ZOOM 8", "ZOOM 8"), sent());
 	}
 
 	/** Two fingers 50 px apart move apart 8 px a step, ten steps; the first 100 ms no step counts. */

@@ -16,13 +16,19 @@ import android.widget.TextView;
 import com.cymeren.bonjour.ServerDescriptor;
 import com.cymeren.controllers.AlphabeticKeyboardControllerStandard;
 import com.cymeren.desktopserver.DesktopServer;
+import com.cymeren.protocol.IncomingMessageParser;
+import com.cymeren.protocol.messages.incoming.AppIcon;
+import com.cymeren.protocol.messages.incoming.AppList;
+import com.cymeren.protocol.messages.outgoing.MessageFactory;
 import com.cymeren.views.MouseScreenState;
 import com.cymeren.widget.AppIconTray;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -60,7 +66,11 @@ public class PanelJobsTest {
 		activity.findViewById(R.id.button_hide_keyboard).performClick();
 		Container.instance().getCommService().initializeConnectionWithServer(new ServerDescriptor(name, "127.0.0.1", port), "secret");
 		expect("CONNECT secret Android Android 2.0.3 0");
-		await(() -> icon("Media Player") != null);
+		// The tray is laid out when APPLIST arrives and again when APPICON does, before the media
+		// key labels: wait for the last layout.
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) Container.instance().getThreadPoolExecutor();
+		await(() -> "Menu".equals(text(R.id.media_command_4)) && pool.getActiveCount() == 0
+				&& shadowOf(Looper.getMainLooper()).isIdle() && icon("Media Player") != null);
 	}
 
 	@After
@@ -202,6 +212,17 @@ public class PanelJobsTest {
 		assertEquals("[Shut Down..., Sleep]", longPress("Windows"));
 		pick("Sleep");
 		expect("SENDSYSTEMACTION SLEEP");
+	}
+
+	@Test
+	public void iconsArrivingAfterTheAppListAreLaidOut() throws Exception {
+		ApplicationManager apps = Container.instance().getApplicationManager();
+		String png = Base64.getEncoder().encodeToString(apps.getIconData("notepad.exe.key"));
+		String eor = MessageFactory.EOR, eou = MessageFactory.EOU;
+		apps.handleAppList((AppList) IncomingMessageParser.parse("APPLIST" + eor + "Calc" + eou + "0" + eou + "calc.exe.key" + eou + "0"));
+		await(() -> icon("Notepad") == null);
+		apps.handleAppIcon((AppIcon) IncomingMessageParser.parse("APPICON" + eor + "Calc" + eou + "calc.exe.key" + eou + png));
+		await(() -> icon("Calc") != null);
 	}
 
 	/** Holds the icon past the long-press time, lets go and returns the popup's titles. */

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
@@ -59,7 +61,8 @@ public class ScreensTest {
 		RunState.APP_IN_BACKGROUND = true;
 		RunState.MENU_READY = false;
 		RunState.FIRST_RUN = true;
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -96,6 +99,12 @@ public class ScreensTest {
 		assertEquals(activity.getString(R.string.unlicensed_dialog_title), shadowOf(dialog).getTitle().toString());
 		assertEquals(activity.getString(R.string.unlicensed_dialog_body), shadowOf(dialog).getMessage().toString());
 		assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+	}
+
+	@Test
+	public void leavingFromTheUnlicensedDialogPausesTheApp() {
+		controller.pause();
+		assertFalse(RunState.FIRST_RUN);
 	}
 
 	@Test

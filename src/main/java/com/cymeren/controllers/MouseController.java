@@ -109,6 +109,7 @@ public class MouseController implements View.OnTouchListener, OptionsStatusListe
 					else {
 						isScrolling = false;
 						isPinchZooming = true;
+						zoomLastDistance = finalDistance;
 					}
 					
 					
@@ -308,9 +309,13 @@ public class MouseController implements View.OnTouchListener, OptionsStatusListe
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 				
-		// Events consumed by the two-finger right click skip region decoding entirely.
-		if (TwoFingerRightClickController.handle(event))
+		// Events consumed by the two-finger right click skip region decoding; their ACTION_UP
+		// still forgets the decoded region.
+		if (TwoFingerRightClickController.handle(event)) {
+			if (event.getAction() == MotionEvent.ACTION_UP)
+				rememberCommand = false;
 			return true;
+		}
 		
 		{
 			// The region is decoded once per gesture and kept until ACTION_UP, so a finger that

@@ -127,7 +127,7 @@ public class AppIconTray extends LinearLayout implements View.OnTouchListener {
 
                 Container.instance().getThreadPoolExecutor().execute(new Runnable() {
                     public void run() {
-                        List<Runnable> uiUpdateRunnables = new ArrayList<Runnable>();
+                        final List<Runnable> uiUpdateRunnables = new ArrayList<Runnable>();
 
                         // Serialises overlapping layout passes so two lists are not built at the
                         // same time.
@@ -147,11 +147,17 @@ public class AppIconTray extends LinearLayout implements View.OnTouchListener {
                                 Runnable r = addIcon(appName, iconImage, Container.instance().getApplicationManager().isAppRunning(appName));
                                 uiUpdateRunnables.add(r);
                             }
-                        }
-                        // Posted only after the whole list is built, so icons are added in
-                        // app-list order.
-                        for (Runnable r : uiUpdateRunnables) {
-                            Container.instance().getMasterHandler().post(r);
+                            // Posted as one Runnable only after the whole list is built, so icons
+                            // are added in app-list order. It clears the shelves first, so a pass
+                            // posted after another replaces its icons instead of adding to them.
+                            Container.instance().getMasterHandler().post(new Runnable() {
+                                public void run() {
+                                    reset();
+                                    for (Runnable r : uiUpdateRunnables) {
+                                        r.run();
+                                    }
+                                }
+                            });
                         }
                     }
 
@@ -218,9 +224,6 @@ public class AppIconTray extends LinearLayout implements View.OnTouchListener {
         iconContainer.setOrientation(LinearLayout.VERTICAL);
         iconContainer.setGravity(android.view.Gravity.CENTER);
         iconContainer.addView(iconImage);
-        // Added to appIcons here for hit-testing, although it is attached to a shelf only when the
-        // returned Runnable runs.
-        appIcons.add(iconContainer);
         iconContainer.setTag(appName);
 
         if (appIsRunning)
@@ -233,6 +236,8 @@ public class AppIconTray extends LinearLayout implements View.OnTouchListener {
             // Fills shelves in order. With MAX_ICONS_PER_ROW 4 and 5 shelves, 20 icons fit before
             // a sixth shelf is added.
             public void run() {
+                // Added to appIcons for hit-testing once it is on a shelf.
+                appIcons.add(iconContainer);
                 int i = 0;
                 for (i = 0; i < shelfs.size(); i++) {
                     if (shelfs.get(i).getChildCount() < MAX_ICONS_PER_ROW) {

@@ -68,8 +68,8 @@ public class KeyBufferTextView extends EditText {
         if (!buffer) {
             Log.d("KeyBufferTextView", "!buffer keyCode=" + keyCode);
             // The text change caused by the delete key is skipped, so it is not sent as a
-            // character.
-            if (KeyEvent.KEYCODE_DEL == keyCode)
+            // character. An empty field has no change to skip.
+            if (KeyEvent.KEYCODE_DEL == keyCode && getText().length() != 0)
                 ignoreChange = true;
             super.onKeyDown(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -186,6 +186,7 @@ public class KeyBufferTextView extends EditText {
         setText("");
         if (!buffer) {
             lastNonBufferedTextLength = 0;
+            doNotSendBackspace = false;
             setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else
             setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);

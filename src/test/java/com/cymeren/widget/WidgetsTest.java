@@ -137,10 +137,14 @@ public class WidgetsTest {
 	public void uncaughtExceptionsAreHandedOnToThePreviousDefaultHandler() {
 		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
 		final List<Object> handedOn = new ArrayList<Object>();
+		final Thread testThread = Thread.currentThread();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable throwable) {
-				handedOn.add(thread);
-				handedOn.add(throwable);
+				// (threads left by earlier tests in this JVM may end meanwhile)
+				if (thread == testThread) {
+					handedOn.add(thread);
+					handedOn.add(throwable);
+				}
 			}
 		});
 		try {
