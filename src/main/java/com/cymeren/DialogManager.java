@@ -429,21 +429,32 @@ public class DialogManager
 			    	TelephonyManager tManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 			    	// Only the e-mail is URL-encoded before it fills {0}. The device id fills {1}
 			    	// as returned.
-			    	String url = MessageFormat.format( "https://remote-vendor.example/serverapp/?MOD=LOG_EMAIL&Product=AIRMOUSE&Email={0}&UID={1}", 
+			    	final String url = MessageFormat.format( "https://remote-vendor.example/serverapp/?MOD=LOG_EMAIL&Product=AIRMOUSE&Email={0}&UID={1}", 
 			    			Uri.encode( emailText.getText().toString() ),
 			    			tManager.getDeviceId() );
-			    	HttpClient client = new DefaultHttpClient();
-			    	try
+			    	// The request goes out on a pool thread, as the UI thread may not use the network.
+			    	Container.instance().getThreadPoolExecutor().execute( new Runnable()
 			    	{
-				    	HttpGet request = new HttpGet(url);
-				    	client.execute(request);
-			    	}
-			    	catch( Exception e )
-			    	{
-			    		// A failed request is only logged. There is no retry and no message to the
-			    		// user.
-			    		Log.d("MailingListDialog", "Sending get request", e );
-			    	}
+			    		public void run()
+			    		{
+			    			HttpClient client = new DefaultHttpClient();
+			    			try
+			    			{
+			    				HttpGet request = new HttpGet(url);
+			    				client.execute(request);
+			    			}
+			    			catch( Exception e )
+			    			{
+			    				// A failed request is logged and the user is told. There is no retry.
+			    				Log.d("MailingListDialog", "Sending get request", e );
+			    				showNotificationDialog( "Could not join the mailing list." );
+			    			}
+			    			finally
+			    			{
+			    				client.getConnectionManager().shutdown();
+			    			}
+			    		}
+			    	});
 			    }
 			});
 			

@@ -35,13 +35,15 @@ public class WakeManager implements OptionsStatusListener {
 
 	public void reset() {
 		activity.getWindow().getAttributes().screenBrightness = DEFAULT_BRIGHTNESS_LEVEL;
+		activity.getWindow().setAttributes(activity.getWindow().getAttributes());
 	}
 
 	/**
 	 * Brightness is changed on the master handler, but awake is cleared at once on the calling
-	 * thread.
+	 * thread. wakeUp and the sleep timer's check take the same lock, so a wakeup comes either
+	 * before the check, which then does not sleep, or after this, and then restores the screen.
 	 */
-	public void goToSleep() {
+	public synchronized void goToSleep() {
 		Container.instance().getMasterHandler().post(new Runnable() {
 
 			@Override
@@ -59,7 +61,7 @@ public class WakeManager implements OptionsStatusListener {
 	 * dimmed. The first call after initialize starts the sleep timer when the proximity option is
 	 * on.
 	 */
-	public void wakeUp() {
+	public synchronized void wakeUp() {
 		if (lastWakeupCall == -1 && proximitySensorEnabled) {
 			launchSleepThread();
 		}
@@ -96,14 +98,16 @@ public class WakeManager implements OptionsStatusListener {
 				// The check runs 5000 ms after launch and needs more than 4000 ms without a
 				// wakeup. A wakeup 500 ms into the wait leaves 4500 ms, so the device sleeps. A
 				// wakeup 2000 ms in leaves 3000 ms, so the timer runs again.
-				if (System.currentTimeMillis() - lastWakeupCall > 4000) {			
-					if (proximitySensorEnabled) {
-						goToSleep();
+				synchronized (WakeManager.this) {
+					if (System.currentTimeMillis() - lastWakeupCall > 4000) {			
+						if (proximitySensorEnabled) {
+							goToSleep();
+						}
 					}
-				}
-				else {
-					if (proximitySensorEnabled) {					
-						launchSleepThread();
+					else {
+						if (proximitySensorEnabled) {					
+							launchSleepThread();
+						}
 					}
 				}
 			}

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +30,10 @@ import com.cymeren.desktopserver.DesktopServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +49,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -247,18 +254,19 @@ public class ConnectJobsTest {
 	@Test
 	public void wrongPasswordAsksForItAndTheRightOneConnects() throws Exception {
 		String name = name("Locked");
-		DesktopServer server = server(name, "secret");
+		// the stored servers' separators may be in a password
+		DesktopServer server = server(name, "se^cr~et");
 		openRemembering(name);
 
 		AlertDialog incorrect = dialog("incorrect password", () -> message().equals("Incorrect Password"));
 		incorrect.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AlertDialog ask = dialog("password", () -> message().equals(activity.getString(R.string.enter_password)));
-		((EditText) shadowOf(ask).getView()).setText("secret");
+		((EditText) shadowOf(ask).getView()).setText("se^cr~et");
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		assertTrue(received(server, "CONNECT secret").startsWith("CONNECT secret "));
+		assertTrue(received(server, "CONNECT se^cr~et").startsWith("CONNECT se^cr~et "));
 		awaitConnected();
-		await("password stored", () -> "secret".equals(Container.instance().getServerDAO().getPassword(name)));
+		await("password stored", () -> "se^cr~et".equals(Container.instance().getServerDAO().getPassword(name)));
 	}
 
 	@Test
@@ -323,6 +331,43 @@ public class ConnectJobsTest {
 		// the checkmark goes by address, and here every server is on 127.0.0.1
 		showServers();
 		assertEquals(View.VISIBLE, serverRow(second).findViewById(R.id.serverItemCheckmark).getVisibility());
+	}
+
+	private static Set<Thread> refreshers() {
+		Set<Thread> threads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		threads.removeIf(thread -> !thread.getName().equals("ServerViewRefresher"));
+		return threads;
+	}
+
+	@Test
+	public void theServersScreenRefreshesWithOneThreadAndItsOwnWifiStateAfterARestart() throws Exception {
+		create();
+		showServers();
+		// the activity is made anew
+		ActivityController<MainActivity> first = controller;
+		Set<Thread> before = refreshers();
+		create();
+		showServers();
+		Set<Thread> reopened = refreshers();
+		reopened.removeAll(before);
+		Container.instance().getViewManager().showMainMouseView();
+		showServers();
+
+		TextView wifiLabel = (TextView) activity.findViewById(R.id.wifi_label);
+		await("no Wi-Fi", () -> activity.getString(R.string.no_active_wifi_connection).equals(wifiLabel.getText().toString()));
+		WifiInfo connection = ShadowWifiInfo.newInstance();
+		shadowOf(connection).setNetworkId(1);
+		WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		shadowOf(wifi).setConnectionInfo(connection);
+		activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		await("Wi-Fi", () -> activity.getString(R.string.active_wifi_connection).equals(wifiLabel.getText().toString()));
+
+		// the refresher of the screen's first showing stops within its 5 s sleep
+		Thread.sleep(5500);
+		reopened.retainAll(refreshers());
+		assertEquals(Collections.emptySet(), reopened);
+		first.destroy();
 	}
 
 	private void typeServer(String ip, String port) {

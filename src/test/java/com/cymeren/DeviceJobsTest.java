@@ -208,9 +208,19 @@ public class DeviceJobsTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
 		Container.instance().getAirmouseController().startListening();
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(1).setValues(new float[] {0.1f, 0.1f, 9.8f}).build());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(100).setValues(new float[] {2f, 3f, 9.8f}).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(1000000000L).setValues(new float[] {0.1f, 0.1f, 9.8f}).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(1100000000L).setValues(new float[] {2f, 3f, 9.8f}).build());
 		await(() -> brightness() == -1f);
+	}
+
+	@Test
+	public void resetBringsADimmedScreenBackToFullBrightness() {
+		Container.instance().getWakeManager().goToSleep();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0.005f, shownBrightness(), 0);
+		// what runApplication does first on every resume
+		Container.instance().getWakeManager().reset();
+		assertEquals(-1f, shownBrightness(), 0);
 	}
 
 	@Test
@@ -297,6 +307,11 @@ public class DeviceJobsTest {
 
 	private float brightness() {
 		return activity.getWindow().getAttributes().screenBrightness;
+	}
+
+	/** The brightness that the window manager was given last. */
+	private float shownBrightness() {
+		return activity.getWindow().getDecorView().getViewRootImpl().mWindowAttributes.screenBrightness;
 	}
 
 	private android.media.SoundPool soundPool() throws Exception {

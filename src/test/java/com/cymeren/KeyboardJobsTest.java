@@ -21,7 +21,6 @@ import com.cymeren.desktopserver.DesktopServer;
 import com.cymeren.views.MouseScreenState;
 import com.cymeren.widget.KeyBufferTextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,10 +52,6 @@ public class KeyboardJobsTest {
 
 	@Before
 	public void connect() throws Exception {
-		// Each test starts the app anew; the key buffer's idle thread is one per process (static).
-		Field idleThread = KeyBufferTextView.class.getDeclaredField("clearThread");
-		idleThread.setAccessible(true);
-		idleThread.set(null, null);
 		MouseScreenState.setViewState(MouseScreenState.ViewState.KEYBOARD);
 		MouseScreenState.setKeyboardState(MouseScreenState.KeyboardState.LETTER);
 		MouseScreenState.setScreenSize(MouseScreenState.ScreenSize.HALF);
@@ -82,6 +77,8 @@ public class KeyboardJobsTest {
 	@Test
 	public void typingSendsEachKeyDeviceKeysAreSentAndBackIsConsumed() throws Exception {
 		type("a");
+		// a key with no character sends nothing
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		key(KeyEvent.KEYCODE_DEL);
 		key(KeyEvent.KEYCODE_ENTER);
 		key(KeyEvent.KEYCODE_BACK);

@@ -93,6 +93,8 @@ public class MainViewTest {
 		click(R.id.button_f);
 		assertEquals(View.VISIBLE, visibility(R.id.functionKeyboardView));
 		assertEquals(View.GONE, visibility(R.id.numKeypadView));
+		assertEquals(View.VISIBLE, visibility(R.id.keyboard_buffer_textview));
+		assertTrue(Container.instance().isKeyboardBufferTVOnScreen);
 
 		click(R.id.button_letter);
 		assertEquals(View.VISIBLE, visibility(R.id.alphaKeyboardView));

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class MouseJobsTest {
 
-	private static final int DOWN = MotionEvent.ACTION_DOWN, MOVE = MotionEvent.ACTION_MOVE, UP = MotionEvent.ACTION_UP;
+	private static final int DOWN = MotionEvent.ACTION_DOWN, MOVE = MotionEvent.ACTION_MOVE, UP = MotionEvent.ACTION_UP, CANCEL = MotionEvent.ACTION_CANCEL;
 	private static final int SECOND_DOWN = 261, SECOND_UP = 262;
 
 	private DesktopServer server;
@@ -105,6 +106,12 @@ public class MouseJobsTest {
 
 		touch(DOWN, 60, 200);
 		touch(UP, 60, 200);
+		touch(DOWN, 260, 200);
+		touch(UP, 260, 200);
+		assertEquals(Arrays.asList("CLICK L D", "CLICK L U", "CLICK R D", "CLICK R U"), sent());
+		// a press that the system cancels lets the button go, and the next touch is decoded anew
+		touch(DOWN, 60, 200);
+		touch(CANCEL, 60, 200);
 		touch(DOWN, 260, 200);
 		touch(UP, 260, 200);
 		assertEquals(Arrays.asList("CLICK L D", "CLICK L U", "CLICK R D", "CLICK R U"), sent());
@@ -251,6 +258,7 @@ public class MouseJobsTest {
 	public void airMouseMovesWhileTheTriggerIsHeldAndHasButtonsAndAScrollArea() throws Exception {
 		Sensor accelerometer = listenToAccelerometer();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_air_mouse));
+		assertEquals(View.GONE, activity.findViewById(R.id.battery_percent_layout).getVisibility());
 		// no trigger held: no movement
 		tilt(accelerometer, 0, 1, 2);
 		tilt(accelerometer, 0, 2, 2);
@@ -275,6 +283,10 @@ public class MouseJobsTest {
 		touch(MOVE, 140, 206);
 		touch(UP, 140, 206);
 		assertEquals(Arrays.asList("CLICK L D", "CLICK L U", "CLICK R D", "CLICK R U", "SCROLL 0.0 6.0"), sent());
+		// a cancelled left press lets the button go
+		touch(DOWN, 40, 100);
+		touch(CANCEL, 40, 100);
+		assertEquals(Arrays.asList("CLICK L D", "CLICK L U"), sent());
 
 		// back to the touch mouse
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_air_mouse));
@@ -317,8 +329,9 @@ public class MouseJobsTest {
 
 	private void tilt(Sensor accelerometer, long timestamp, float x, float y) {
 		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		// the sensor gives its timestamps in nanoseconds
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-				.setTimestamp(timestamp).setValues(new float[] {x, y, 9.8f}).build());
+				.setTimestamp(timestamp * 1000000).setValues(new float[] {x, y, 9.8f}).build());
 		idle();
 	}
 

@@ -116,7 +116,8 @@ public class AccelerometerManager {
 
     public void onSensorChanged(SensorEvent event) {
 
-      long curTime = event.timestamp;
+      // Sensor timestamps are in nanoseconds; the limits below are in milliseconds.
+      long curTime = event.timestamp / 1000000;
       float x = event.values[SensorManager.DATA_X];
       float y = event.values[SensorManager.DATA_Y];
       float z = event.values[SensorManager.DATA_Z];
@@ -131,14 +132,14 @@ public class AccelerometerManager {
         float deltaX       = Math.abs(x - __lastX);
         long timeDiff      = curTime - __lastUpdate;
 
-        // A shake needs a jump above 15 on X or Y, at least 40 timestamp units after the previous
-        // event, and a settled Y reading before it.
+        // A shake needs a jump above 15 on X or Y, at least 40 ms after the previous event, and
+        // a settled Y reading before it.
         if (((deltaY > SHAKE_FORCE_THRESHOLD ) || ( deltaX > SHAKE_FORCE_THRESHOLD))
           && timeDiff >= SHAKE_TIME_DIFF_MINIMUM
           && shakeInProgress) {
 
-          // A shake within 1200 timestamp units of the last reported one is dropped, but it still
-          // clears shakeInProgress.
+          // A shake within 1200 ms of the last reported one is dropped, but it still clears
+          // shakeInProgress.
           if (curTime - lastShakeRepeatedTime > 1200) {
             listener.onShake(deltaY);
             lastShakeRepeatedTime = curTime; 

@@ -5,10 +5,6 @@ import java.util.List;
 
 public class ServerDescriptor {
 
-	/**
-	 * split takes a regex, where a bare "^" is an anchor, so the separator is escaped for parsing.
-	 */
-	private static final String END_OF_REC_ESCAPED = "\\^";
 	public static final String END_OF_REC = "^";
 	public static final String END_OF_GROUP = "~";
 	
@@ -46,11 +42,42 @@ public class ServerDescriptor {
 	
 	/**
 	 * Writes name^address^port^mac^password. A null mac or password is written as "null".
-	 * deserialize turns these back into null and "" respectively.
+	 * deserialize turns these back into null and "" respectively. A "\", "^" or "~" in a field
+	 * is written with a "\" before it.
 	 */
 	public static String serialize(ServerDescriptor descriptor) {
 		if (descriptor == null) return null;
-		return descriptor.serverName + END_OF_REC + descriptor.inetAddress + END_OF_REC + descriptor.port + END_OF_REC + descriptor.mac + END_OF_REC + descriptor.password;
+		return escape(descriptor.serverName) + END_OF_REC + escape(descriptor.inetAddress) + END_OF_REC + descriptor.port + END_OF_REC + escape(descriptor.mac) + END_OF_REC + escape(descriptor.password);
+	}
+
+	private static String escape(String field) {
+		return field == null ? null : field.replaceAll("([\\\\^~])", "\\\\$1");
+	}
+
+	private static String unescape(String field) {
+		return field.replaceAll("\\\\([\\\\^~])", "$1");
+	}
+
+	/**
+	 * Splits at each separator that no "\" escapes, keeping the escapes. Like String.split, it
+	 * drops trailing empty parts.
+	 */
+	private static String[] split(String serialized, char separator) {
+		List<String> parts = new ArrayList<String>();
+		int start = 0;
+		for (int i = 0; i < serialized.length(); i++) {
+			if (serialized.charAt(i) == '\\') {
+				i++;
+			} else if (serialized.charAt(i) == separator) {
+				parts.add(serialized.substring(start, i));
+				start = i + 1;
+			}
+		}
+		parts.add(serialized.substring(start));
+		while (parts.size() > 1 && parts.get(parts.size() - 1).length() == 0) {
+			parts.remove(parts.size() - 1);
+		}
+		return parts.toArray(new String[parts.size()]);
 	}
 	
 	/**
@@ -72,7 +99,7 @@ public class ServerDescriptor {
 	 */
 	public static List<ServerDescriptor> deserializeMultipleDescriptors(String serializedDescriptor) {
 		List<ServerDescriptor> results = new ArrayList<ServerDescriptor>();
-		String descriptors[] = serializedDescriptor.split(ServerDescriptor.END_OF_GROUP);
+		String descriptors[] = split(serializedDescriptor, END_OF_GROUP.charAt(0));
 		for (int i = 0; i<descriptors.length; i++) {
 			ServerDescriptor parsedDescriptor = deserialize(descriptors[i]);
 			if (parsedDescriptor != null) {
@@ -92,7 +119,10 @@ public class ServerDescriptor {
 			// Fewer than four fields gives null. A port that is not numeric throws
 			// NumberFormatException. The password keeps its default "" when there is no fifth
 			// field.
-			String serialized[] = serializedDescriptor.split(END_OF_REC_ESCAPED);
+			String serialized[] = split(serializedDescriptor, END_OF_REC.charAt(0));
+			for (int i = 0; i < serialized.length; i++) {
+				serialized[i] = unescape(serialized[i]);
+			}
 			if (serialized != null && serialized.length >= 4) {
 				des = new ServerDescriptor(serialized[0], serialized[1], Integer.valueOf(serialized[2]), serialized[3]);
 				if (serialized.length >= 5) {

@@ -160,7 +160,7 @@ public class AirMouseController implements AccelerometerListener, View.OnTouchLi
                 airmouseDelay = System.currentTimeMillis() + AIRMOUSE_TRIGGER_DELAY;
                 Container.instance().getMouseController().leftClickDown(event);
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 Container.instance().getMouseController().leftClickUp(event);
                 Container.instance().getMouseController().disableScrollMode();
 

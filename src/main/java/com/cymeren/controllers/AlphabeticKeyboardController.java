@@ -278,10 +278,11 @@ public class AlphabeticKeyboardController implements View.OnTouchListener {
             keyCode = abc[25].getText().toString();
         }
 
-        // One-shot shift ends after any letter-area key, so the next key is lowercase again.
+        // One-shot shift ends after any letter-area key, so the next key is lowercase again, or
+        // still a symbol while symbols show.
         if (shiftSticking == 1 && !keyCode.equals("")) {
             shift.setSelectedImage(myView.getResources().getDrawable(R.drawable.shift_key_1_selected), myView.getResources().getDrawable(R.drawable.shift_key_1));
-            loadABC(LOWERCASE);
+            loadABC(showSymbols ? SYMBOLS : LOWERCASE);
 
             shiftSticking = 0;
         }

@@ -26,9 +26,10 @@ public class DoubleTapController
 	private static boolean tapClickDetectionInProgress;
 	private static long tapClickDetectionStartMS;
 	
-	private static boolean doubleTapBlocked = false;
-	private static long doubleTapClickDetectionStartMS;
-	private static boolean doubleTapClickDetectionInProgress;
+	// Set on pool threads and read on the UI thread.
+	private static volatile boolean doubleTapBlocked = false;
+	private static volatile long doubleTapClickDetectionStartMS;
+	private static volatile boolean doubleTapClickDetectionInProgress;
 	
 	private static float tapClickX; 
 	private static float tapClickY;
@@ -115,8 +116,9 @@ public class DoubleTapController
 							
 							Container.instance().getCommService().sendData(MessageFactory.createMouseClickAction("L","U"));
 							
-							doubleTapClickDetectionInProgress=true;
+							// The start time is set first, so a detection is never seen with an old one.
 							doubleTapClickDetectionStartMS = System.currentTimeMillis();
+							doubleTapClickDetectionInProgress=true;
 						}
 					});
 				}
@@ -168,9 +170,10 @@ public class DoubleTapController
 					   
 			 
 		}else
-		if(doubleTapClickDetectionInProgress && (time-doubleTapClickDetectionStartMS) > DOUBLE_TAP_CLICK_DETECT_THRESHOLD)
+		if(doubleTapClickDetectionInProgress && (time-doubleTapClickDetectionStartMS) > DOUBLE_TAP_CLICK_DETECT_THRESHOLD && me.getAction() != MotionEvent.ACTION_UP)
 		{
-			// second touch held down: press the button and start dragging
+			// second touch held down: press the button and start dragging. A lift that comes
+			// first starts nothing; the next down ends the detection.
 				 Container.instance().getCommService().sendData(MessageFactory.createMouseClickAction("L","D"));
 				
 			    doubleTapClickDetectionInProgress= false;
@@ -189,8 +192,8 @@ public class DoubleTapController
 		}
 		else
 		{
-			// Only UP ends the drag and releases the button; other actions are ignored.
-			if(me.getAction() == MotionEvent.ACTION_UP)
+			// UP or CANCEL ends the drag and releases the button; other actions are ignored.
+			if(me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				touchMoveEngaged = false;
 				

@@ -52,12 +52,12 @@ public class KeyboardController implements OptionsStatusListener {
             key = ENTER;
         } else {
             // Keys with no character make getUnicodeChar return 0, so the key is a one-character
-            // string holding U+0000, and it is still sent.
+            // string holding U+0000, which is not sent.
             key = "" + (char) (event.getUnicodeChar());
         }
 
-        // The menu key is never sent.
-        if (event.getKeyCode() != KeyEvent.KEYCODE_MENU) {
+        // The menu key is never sent, nor a key with no character.
+        if (event.getKeyCode() != KeyEvent.KEYCODE_MENU && !key.equals("" + (char) 0)) {
             // Enter first hides the web keyboard if it is showing, then is still sent like any
             // other key.
             if (key.equals(ENTER) && Container.instance().getAlphabeticKeyboardControllerWeb().isWebKeyboardShowing()) {

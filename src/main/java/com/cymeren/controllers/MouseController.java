@@ -70,8 +70,8 @@ public class MouseController implements View.OnTouchListener, OptionsStatusListe
 			if (receivedEnoughDualTouchInput()) {
 				float historicX0 = touchHistory_0_X.get(0);
 				float historicY0 = touchHistory_0_Y.get(0);
-				float historicX1 = touchHistory_1_X.get(1);
-				float historicY1 = touchHistory_1_Y.get(1);
+				float historicX1 = touchHistory_1_X.get(0);
+				float historicY1 = touchHistory_1_Y.get(0);
 				
 				//Calculate initial distance between 2 fingers
 				float prevDistance = TouchUtils.distanceBetweenPoints(historicX0, historicY0, historicX1, historicY1);
@@ -175,7 +175,7 @@ public class MouseController implements View.OnTouchListener, OptionsStatusListe
 	}
 	
 	public void leftClickUp(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			Container.instance().getSoundPlayer().playMouseUp();
 			Container.instance().getCommService().sendData(MessageFactory.createMouseClickAction("L", "U"));
 			leftMouseEngaged = false;
@@ -191,7 +191,7 @@ public class MouseController implements View.OnTouchListener, OptionsStatusListe
 			Container.instance().getCommService().sendData(MessageFactory.createMouseClickAction("L", "D"));
 			leftMouseEngaged = true;
 		}
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			Container.instance().getSoundPlayer().playMouseUp();
 			Container.instance().getCommService().sendData(MessageFactory.createMouseClickAction("L", "U"));
 			leftMouseEngaged = false;
@@ -203,7 +203,7 @@ public class MouseController implements View.OnTouchListener, OptionsStatusListe
 			Container.instance().getSoundPlayer().playMouseDown();		
 			Container.instance().getCommService().sendData(MessageFactory.createMouseClickAction("R", "D"));
 		}
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			Container.instance().getSoundPlayer().playMouseUp();
 			Container.instance().getCommService().sendData(MessageFactory.createMouseClickAction("R", "U"));
 		}		
@@ -309,10 +309,10 @@ public class MouseController implements View.OnTouchListener, OptionsStatusListe
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 				
-		// Events consumed by the two-finger right click skip region decoding; their ACTION_UP
-		// still forgets the decoded region.
+		// Events consumed by the two-finger right click skip region decoding; their ACTION_UP or
+		// ACTION_CANCEL still forgets the decoded region.
 		if (TwoFingerRightClickController.handle(event)) {
-			if (event.getAction() == MotionEvent.ACTION_UP)
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 				rememberCommand = false;
 			return true;
 		}
@@ -362,8 +362,8 @@ public class MouseController implements View.OnTouchListener, OptionsStatusListe
 				}
 			}
 			
-			//Forget the decoded command on touch up
-			if(event.getAction() == MotionEvent.ACTION_UP) {
+			//Forget the decoded command on touch up or cancel
+			if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				rememberCommand = false;
 			}
 		}

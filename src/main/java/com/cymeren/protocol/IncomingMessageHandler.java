@@ -61,10 +61,12 @@ public class IncomingMessageHandler {
 			if (iChar == EOT_CHAR){
 				// Two EOTs in a row pass "", which the parser warns about and returns as null, so
 				// nothing is dispatched.
-				parseAndDispatch(currentMessageBuffer.toString());
-				
-				// start the new message
-				currentMessageBuffer = new StringBuffer();
+				try {
+					parseAndDispatch(currentMessageBuffer.toString());
+				} finally {
+					// start the new message, also after one that failed to parse
+					currentMessageBuffer = new StringBuffer();
+				}
 			} else {
 				// append to the existing message
 				currentMessageBuffer.append(iChar);

@@ -87,8 +87,8 @@ public class IncomingMessageParser {
 		windowList.type = eorComponents[0];
 		windowList.windowListType = eorComponents[1];
 		
-		String body = eorComponents[2];
-		String[] windowComponents = body.split(MessageFactory.EOG);
+		// An empty body is dropped by split: no windows.
+		String[] windowComponents = eorComponents.length > 2 ? eorComponents[2].split(MessageFactory.EOG) : new String[0];
 		
 		for (int i = 0; i < windowComponents.length; i++) {
 			String windowComponent = windowComponents[i];
@@ -125,8 +125,8 @@ public class IncomingMessageParser {
 		icon.type = eorComponents[0];
 		
 		
-		String entries = eorComponents[1];
-		String[] entriesArray = entries.split(MessageFactory.EOG);
+		// An empty field is dropped by split: no entries.
+		String[] entriesArray = eorComponents.length > 1 ? eorComponents[1].split(MessageFactory.EOG) : new String[0];
 		for (int i = 0; i < entriesArray.length; i++) {
 			String[] entryArray = entriesArray[i].split(MessageFactory.EOU);
 			AppIconEntry entry = new AppIconEntry();
@@ -146,8 +146,8 @@ public class IncomingMessageParser {
 		AppList appList = new AppList();
 		appList.type = eorComponents[0];
 		
-		String records = eorComponents[1];
-		String[] recordsArray = records.split(MessageFactory.EOG);
+		// An empty field is dropped by split: no entries.
+		String[] recordsArray = eorComponents.length > 1 ? eorComponents[1].split(MessageFactory.EOG) : new String[0];
 		
 		for (int i = 0; i < recordsArray.length; i++) {
 			String appListEntry = recordsArray[i];

@@ -408,14 +408,15 @@ public class MainMouseView extends AbstractView implements BatteryIndicatorListe
     // read it to choose the background, and setupTouchListeners reads it to choose the controller.
     Container.instance().getAirmouseController().setAirmouseMode(true);
     
-    if(batteryPercentLayout != null) {
-      batteryPercentLayout.setVisibility(View.GONE);
-    }
-    
     // Both mode switches re-run applyState and setupTouchListeners so the background and the
     // active touch controller always match the new mode.
     applyState();
     setupTouchListeners();
+    
+    // Hidden after applyState, whose keyboard layout shows the battery again.
+    if(batteryPercentLayout != null) {
+      batteryPercentLayout.setVisibility(View.GONE);
+    }
   }
   
   /**
@@ -777,6 +778,7 @@ public class MainMouseView extends AbstractView implements BatteryIndicatorListe
       }
     } else if(MouseScreenState.getKeyboardState() == MouseScreenState.KeyboardState.FUNCTION) {
       getKeyBufferTextView().setVisibility(View.VISIBLE);
+      Container.instance().isKeyboardBufferTVOnScreen = true;
       keyboardBufferLayout.setVisibility(View.VISIBLE);
       batteryPercentLayout.setVisibility(View.VISIBLE);
       

@@ -47,11 +47,10 @@ public class ServerView extends AbstractView {
     private ImageView wifiIcon;
     private TextView wifiLabel;
     /**
-     * Shared by every ServerView instance and created only once, by the first constructor. It is
-     * registered in initActions and unregistered in notifyHide, so those two calls must stay
-     * paired.
+     * Each ServerView has its own, which updates that view's widgets. It is registered in
+     * initActions and unregistered in notifyHide, so those two calls must stay paired.
      */
-    private static BroadcastReceiver wifiStateReceiver;
+    private BroadcastReceiver wifiStateReceiver;
     private EditText portEditText;
     private EditText ipEditText;
     private Button doneButton;
@@ -61,7 +60,12 @@ public class ServerView extends AbstractView {
     /**
      * Keeps the refresher thread in initActions looping. notifyHide clears it to stop that loop.
      */
-    private boolean serverViewOnScreen = false;
+    private volatile boolean serverViewOnScreen = false;
+    /**
+     * The refresher thread started by the latest initActions; an older one stops at its next
+     * check.
+     */
+    private volatile Thread refresher;
     private LinearLayout contentView;
     private Context context;
 
@@ -213,13 +217,13 @@ public class ServerView extends AbstractView {
         // check.
         serverViewOnScreen = true;
 
-        (new Thread(new Runnable() {
+        refresher = new Thread(new Runnable() {
             @Override
             public void run() {
                 // The flag is checked only once per cycle, so after a hide the thread can sleep
                 // once more and post one last refresh. An interrupt is ignored and the loop simply
                 // continues.
-                while (serverViewOnScreen && !RunState.APP_IN_BACKGROUND) {
+                while (serverViewOnScreen && refresher == Thread.currentThread() && !RunState.APP_IN_BACKGROUND) {
                     // refresh the ListView every 5 secs
                     try {
                         Thread.sleep(5000);
@@ -237,7 +241,8 @@ public class ServerView extends AbstractView {
                     });
                 }
             }
-        }, "ServerViewRefresher")).start();
+        }, "ServerViewRefresher");
+        refresher.start();
     }
 
     @Override

@@ -77,11 +77,14 @@ public class SupportView extends AbstractView {
 
     /**
      * One listener serves every row and identifies the row by reference comparison. Only the row
-     * that was touched triggers its action.
+     * that was touched triggers its action, once, when the finger lifts; a scroll cancels it.
      */
     private final View.OnTouchListener supportTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() != MotionEvent.ACTION_UP) {
+                return false;
+            }
             if (support_join_mail_list == v) {
                 Container.instance().getDialogManager().showDialog(12);
             }
@@ -98,7 +101,7 @@ public class SupportView extends AbstractView {
                 // The subject and text come from string resources, and the chooser of receiving
                 // apps is left to the system.
                 Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("plain/text");
+                i.setType("text/plain");
                 i.putExtra(android.content.Intent.EXTRA_SUBJECT,
                         Container.instance().getActivity().getResources().getString(R.string.email_subject));
                 i.putExtra(android.content.Intent.EXTRA_TEXT,
@@ -111,7 +114,7 @@ public class SupportView extends AbstractView {
                 activity.startActivity(i);
             }
             // Returning false leaves the event unconsumed, so the row keeps its default touch
-            // handling.
+            // handling (the layout makes each row clickable, so the lift reaches it).
             return false;
         }
     };

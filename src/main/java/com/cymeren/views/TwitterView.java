@@ -117,14 +117,15 @@ public class TwitterView extends AbstractView {
     private final View.OnClickListener loginClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			try {
-				// The authorization URL opens in an external viewer. Any failure is only logged
-				// and no message is shown.
+				// The authorization URL opens in an external viewer. A failure is logged and
+				// shown.
 				String authUrl = twitterSerivce.getAuthorizationURL();
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
 				activity.startActivity(i);
 			}
 			catch(Exception e) {
 				Log.d(getClass().getName(), "Get authorization url", e);
+				dialogManager.showNotificationDialog("Could not get the Twitter sign-in page.");
 			}
 		}
 	};

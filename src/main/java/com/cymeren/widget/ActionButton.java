@@ -29,6 +29,7 @@ public class ActionButton extends ImageView implements View.OnTouchListener {
         // order of R.styleable.ActionButton.
         selectedImage = a.getDrawable(1);
         unSelectedImage = a.getDrawable(0);
+        a.recycle();
 
         setImageDrawable(unSelectedImage);
         setOnTouchListener(this);

@@ -32,6 +32,7 @@ public class ActionTextButton extends TextView implements View.OnTouchListener {
 				R.styleable.ActionButton);
 		selectedImage = a.getDrawable(1);
 		unSelectedImage = a.getDrawable(0);
+		a.recycle();
 
 		setBackgroundDrawable(unSelectedImage);
 

@@ -21,14 +21,15 @@ import com.cymeren.protocol.messages.outgoing.MessageFactory;
  */
 public class KeyBufferTextView extends EditText {
 
-    private boolean buffer = false;
+    // These three are also read by the ClearThread.
+    private volatile boolean buffer = false;
     /**
-     * Static, so only the first instance starts a ClearThread. That thread is bound to the
-     * instance that created it and never ends.
+     * Each view has its own ClearThread, started when the view is attached to a window. It ends
+     * once the view is detached or another ClearThread has replaced it.
      */
-    private static ClearThread clearThread = null;
-    private long lastBufferedTextChange;
-    private long lastKeyEventNonBuffered = 0;
+    private volatile ClearThread clearThread = null;
+    private volatile long lastBufferedTextChange;
+    private volatile long lastKeyEventNonBuffered = 0;
     private float keyBufferTextSize = 25;
     private int MSG_SET_SIZE = 1;
 
@@ -45,10 +46,21 @@ public class KeyBufferTextView extends EditText {
             setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         setTextSize(keyBufferTextSize);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         if (clearThread == null) {
             clearThread = new ClearThread();
             new Thread(clearThread, "KeyHandler").start();
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        clearThread = null;
     }
 
     public boolean isBuffer() {
@@ -231,7 +243,7 @@ public class KeyBufferTextView extends EditText {
         private static final long CLEAR_TEXT_THRESHOLD = 3000;
 
         public void run() {
-            for (; ; ) {
+            while (clearThread == this) {
 
                 try {
                     Thread.sleep(CLEAR_TEXT_THRESHOLD);
@@ -273,7 +285,10 @@ public class KeyBufferTextView extends EditText {
                     Container.instance().getMasterHandler().post(
                             new Runnable() {
                                 public void run() {
-                                    sendBufferToServer();
+                                    // Checked again on the UI thread, because the text may change
+                                    // or be sent between posting and running.
+                                    if (buffer && getText().toString().trim().length() != 0 && System.currentTimeMillis() - lastBufferedTextChange > CLEAR_TEXT_THRESHOLD)
+                                        sendBufferToServer();
                                 }
                             }
                     );

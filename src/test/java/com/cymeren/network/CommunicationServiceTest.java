@@ -44,6 +44,7 @@ public class CommunicationServiceTest {
 
 	private static final String EOR = MessageFactory.EOR;
 	private static final String EOT = MessageFactory.EOT;
+	private static final String EOU = MessageFactory.EOU;
 
 	private final AtomicInteger lost = new AtomicInteger();
 	private final AtomicInteger cantConnect = new AtomicInteger();
@@ -139,6 +140,26 @@ public class CommunicationServiceTest {
 					&& Container.instance().getApplicationManager().isWindows();
 		});
 		assertEquals("pw", Container.instance().getServerDAO().getPassword("desk"));
+	}
+
+	@Test
+	public void emptyListsParseAndAMessageThatFailsIsNotKeptForTheNextConnection() throws Exception {
+		Socket phone = connect("pw");
+		send(phone, "APPLIST" + EOR + "Calc" + EOU + "0" + EOU + "calc.exe.key" + EOU + "0" + EOT);
+		waitFor(() -> Container.instance().getApplicationManager().getAppList().size() == 1);
+		// no windows and no apps: the empty last field is dropped
+		send(phone, "APPWINDOWLIST" + EOR + "SHOW" + EOR + EOT + "APPLIST" + EOR + EOT);
+		waitFor(() -> Container.instance().getApplicationManager().getAppList().isEmpty());
+		assertTrue(Container.instance().getAppTrayController().getCurrentWindowList().entries.isEmpty());
+		assertEquals(0, lost.get());
+
+		// HOTKEYS without its captions fails to parse, which ends the connection
+		send(phone, "HOTKEYS" + EOR + "Copy" + EOT);
+		waitFor(() -> lost.get() == 1);
+		phone = connect("pw");
+		send(phone, "CONNECTED" + EOR + "YES" + EOR + "WIN" + EOR + "desk" + EOR + "Connected to desk" + EOR + "02:00:0A:0B:0C:0E" + EOT);
+		waitFor(() -> Container.instance().getServerDAO().getLastConnectedServer() != null
+				&& "02:00:0A:0B:0C:0E".equals(Container.instance().getServerDAO().getLastConnectedServer().mac));
 	}
 
 	@Test

@@ -101,9 +101,15 @@ public class SupportJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A finger on a support row: its touch listener acts on the first event. */
+	/** A finger on a support row, pressed and lifted: the row acts when it lifts. */
 	private void touch(int id) {
-		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		touch(id, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+	}
+
+	private void touch(int id, int... actions) {
+		for (int action : actions) {
+			activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		}
 		idle();
 	}
 
@@ -165,8 +171,23 @@ public class SupportJobsTest {
 		((EditText) dialog().findViewById(R.id.dialog_message)).setText("fan@example.org");
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 
-		// OK would have sent the request on the UI thread, before idle() returned.
+		// OK would have sent the request within the second.
 		assertNull(mailingList.signUps.poll(1, SECONDS));
+	}
+
+	@Test
+	public void aSignUpThatCannotBeSentIsShown() throws Exception {
+		open();
+		// no mailing-list service is started
+		touch(R.id.support_join_mail_list);
+		((EditText) dialog().findViewById(R.id.dialog_message)).setText("fan@example.org");
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+
+		for (long end = System.currentTimeMillis() + 5000; !"Could not join the mailing list.".equals(dialogMessage()) && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals("Could not join the mailing list.", dialogMessage());
 	}
 
 	/** The user opens the authorization page the app handed to the browser and reads the PIN. */
@@ -217,6 +238,25 @@ public class SupportJobsTest {
 	}
 
 	@Test
+	public void aSignInPageThatCannotBeHadIsShown() throws Exception {
+		// No service answers where twitter4j asks for the request token.
+		String requestTokenUrl = System.getProperty("twitter4j.oauth.requestTokenURL");
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		System.setProperty("twitter4j.oauth.requestTokenURL", "http://127.0.0.1:" + closed.getLocalPort() + "/oauth/request_token");
+		try {
+			open();
+		} finally {
+			System.setProperty("twitter4j.oauth.requestTokenURL", requestTokenUrl);
+		}
+		touch(R.id.support_follow_on_twitter);
+		click(R.id.twitter_login);
+
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("Could not get the Twitter sign-in page.", dialogMessage());
+	}
+
+	@Test
 	public void tweetingWithoutSigningInSaysYouMustBeAuthenticated() throws Exception {
 		open();
 		touch(R.id.support_tweet_about_us);
@@ -264,10 +304,16 @@ public class SupportJobsTest {
 	@Test
 	public void tellAFriendSendsTheShareIntent() {
 		open();
-		touch(R.id.support_tell_a_friend);
+		// a finger that scrolls across the row starts nothing
+		touch(R.id.support_tell_a_friend, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		// a tap with a small move starts one share
+		touch(R.id.support_tell_a_friend, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
 
 		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
 		assertEquals(activity.getString(R.string.email_subject), share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(activity.getString(R.string.airmouse_message), share.getStringExtra(Intent.EXTRA_TEXT));
 	}

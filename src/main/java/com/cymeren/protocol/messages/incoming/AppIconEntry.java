@@ -10,11 +10,18 @@ public class AppIconEntry {
 	}
 	
 	/**
-	 * Entries are equal when appKey matches. Name and image data are ignored.
+	 * Entries are equal when appKey matches. Name and image data are ignored. Any other object,
+	 * or null, is not equal.
 	 */
 	public boolean equals(Object o){
+		if (!(o instanceof AppIconEntry))
+			return false;
 		AppIconEntry entry = (AppIconEntry)o;
 		
 		return appKey.equals(entry.appKey);
+	}
+
+	public int hashCode(){
+		return appKey.hashCode();
 	}
 }
