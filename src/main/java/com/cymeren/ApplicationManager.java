@@ -174,9 +174,9 @@ public class ApplicationManager implements AppIconListener, AppListListener, Con
 			if (INCORRECT_PASSWORD_MESSAGE.equals(msg.message)) {
 				// Only the exact text "Incorrect password" selects this dialog; any other refusal
 				// shows the other one.
-				Container.instance().getDialogManager().showDialog(17);
+				Container.instance().getDialogManager().showDialog(DialogManager.BAD_PASSWORD_DIALOG);
 			} else {
-				Container.instance().getDialogManager().showDialog(8);
+				Container.instance().getDialogManager().showDialog(DialogManager.ENTER_PASSWORD);
 			}
 
 		}

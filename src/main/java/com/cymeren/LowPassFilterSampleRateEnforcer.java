@@ -2,6 +2,7 @@ package com.cymeren;
 
 import com.cymeren.controllers.DoubleTapController2;
 import com.cymeren.protocol.messages.outgoing.MessageFactory;
+import com.cymeren.pref.Options;
 
 /**
  * Smooths trackpad motion and batches it into messages sent at most once per sampling interval.
@@ -108,7 +109,7 @@ public class LowPassFilterSampleRateEnforcer
 	{
 		// Falls back to 75 when the option is unset. Until this runs, samplingIntervalMs stays at
 		// 5.
-		sampleFrequency0to100 = Container.instance().getOptions().getInt( "frequency", 75 );
+		sampleFrequency0to100 = Container.instance().getOptions().getInt( Options.FREQUENCY, Options.FREQUENCY_DEFAULT );
 		
 		System.out.println( "****** FREQUENCY 0 To 100 = " + sampleFrequency0to100 );
 

@@ -104,10 +104,10 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 	 */
 	private void runApplication() {
 
-		// 2 is the platform's WIFI_SLEEP_POLICY_NEVER, which keeps Wi-Fi up while the screen is
-		// off. Writing it needs the WRITE_SETTINGS permission.
+		// WIFI_SLEEP_POLICY_NEVER keeps Wi-Fi up while the screen is off. Writing it needs the
+		// WRITE_SETTINGS permission.
 		Settings.System.putInt(this.getContentResolver(),
-				android.provider.Settings.System.WIFI_SLEEP_POLICY, 2);
+				android.provider.Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
 
 		Container.instance().getWakeManager().reset();
 		Container.instance().getApplicationManager().setAppIsRunning();
@@ -592,7 +592,7 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 
 		Container.instance().getApplicationManager().resetAppTray();
 
-		if (!RunState.APP_IN_BACKGROUND && ConnectionState.state != 1) {
+		if (!RunState.APP_IN_BACKGROUND && ConnectionState.state != ConnectionState.CONNECTED) {
 			System.out.println("********************************************");
 			System.out.println(" LOST CONNECTION!!");
 			System.out.println("********************************************");
@@ -610,14 +610,14 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 				}
 			});
 
-			ConnectionState.state = 0;
+			ConnectionState.state = ConnectionState.ATTEMPT_RECONNECT_TO_LAST_SERVER;
 			Container.instance().getCommService().connectToLastConnectedServer();
 		}
 	}
 
 	@Override
 	public void onMultipleServersDetected() {
-		Container.instance().getDialogManager().showDialog(2);
+		Container.instance().getDialogManager().showDialog(DialogManager.SELECT_SERVER_DIALOG);
 	}
 
 	@Override
@@ -627,12 +627,12 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 		System.out.println(" NO SERVERS DETECTED !!");
 		System.out.println("********************************************");
 
-		ConnectionState.state = -1;
+		ConnectionState.state = ConnectionState.NOT_CONNECTED;
 
 		runOnUiThread(new Runnable() {
 			public void run() {
 				MessageAction.hideMessageActionWithProgress();
-				Container.instance().getDialogManager().showDialog(16);
+				Container.instance().getDialogManager().showDialog(DialogManager.LOST_CONNECTION_TROUBLESHOOTING);
 			}
 		});
 
@@ -645,7 +645,7 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 		System.out.println(" ERROR INITIALIZING CONNECTION TO SERVER!!");
 		System.out.println("********************************************");
 
-		ConnectionState.state = -1;
+		ConnectionState.state = ConnectionState.NOT_CONNECTED;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				View view = Container.instance().getViewContainer().getMainMouseView().getContentView();
@@ -687,7 +687,7 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 		System.out.println(" CONNECTION ESTABLISHED ");
 		System.out.println("********************************************");
 
-		ConnectionState.state = 1;
+		ConnectionState.state = ConnectionState.CONNECTED;
 		// The watchdog is started only after the state is marked connected.
 		Container.instance().getCommService().startConnectionWatchdog();
 		runOnUiThread(new Runnable() {
@@ -709,13 +709,13 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 		System.out.println(" Can't connect to user specified system. ");
 		System.out.println("********************************************");
 
-		ConnectionState.state = -1;
+		ConnectionState.state = ConnectionState.NOT_CONNECTED;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				View view = Container.instance().getViewContainer().getMainMouseView().getContentView();
 				MessageAction.hideMessageActionWithProgress();
 				LinearLayoutTouchEffect.setOnlineIndicator(view, R.drawable.offline);
-				Container.instance().getDialogManager().showDialog(0);
+				Container.instance().getDialogManager().showDialog(DialogManager.UNABLE_TO_CONNECT);
 			}
 		});
 

@@ -60,7 +60,7 @@ public class OrientationController implements OptionsStatusListener {
 	}
 
 	public void forcePortraitMode() {		
-		__mainActivity.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+		__mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
 import com.cymeren.Container;
+import com.cymeren.DialogManager;
 import com.cymeren.R;
 import com.cymeren.network.CommunicationService;
 import com.cymeren.protocol.messages.incoming.AppWindowList;
@@ -33,7 +34,7 @@ public class AppIconTrayController implements AppWindowListListener
 		// new list replaces the old one.
 		this.currentWindowList=data;
 		
-		Container.instance().getDialogManager().showDialog(9);
+		Container.instance().getDialogManager().showDialog(DialogManager.WINDOW_LIST_DIALOG);
 	}
 	
 	/**
@@ -222,16 +223,16 @@ public class AppIconTrayController implements AppWindowListListener
 				{
 					if(!appName.equals(appNameWindows) && !appName.equals(appNameMac))
 					{
-						Container.instance().getDialogManager().showQuickAction(14, view);
+						Container.instance().getDialogManager().showQuickAction(DialogManager.CLOSE_HIDE_APP_DIALOG, view);
 					}
 					else
 					{
-						Container.instance().getDialogManager().showQuickAction(15, view);
+						Container.instance().getDialogManager().showQuickAction(DialogManager.SHUTDOWN_SLEEP_APP_DIALOG, view);
 					}
 				}
 				else
 				{
-					Container.instance().getDialogManager().showQuickAction(13, view);
+					Container.instance().getDialogManager().showQuickAction(DialogManager.OPEN_APP_DIALOG, view);
 				}
 			};
 		});

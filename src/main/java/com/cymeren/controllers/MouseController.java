@@ -375,7 +375,7 @@ public class MouseController implements View.OnTouchListener, OptionsStatusListe
 	private void handleMouseClickSelect(MotionEvent event) {
 		// Fed from pointer 1 because pointer 0 is holding the left button.
 		LowPassFilterSampleRateEnforcer.input(event.getX(1), event.getY(1));
-		if (event.getAction() == 262) {//clear filter data we have a new touch down event
+		if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {//clear filter data, the second pointer went up
 			LowPassFilterSampleRateEnforcer.resetPosition();
 		}
 	}

@@ -22,9 +22,8 @@ public class TwoFingerRightClickController {
 	public static boolean handle(MotionEvent event) {
 		boolean inhibit = true;
 
-		// 261 is the second pointer going down
 		if (event.getPointerCount() == 2
-				&& (event.getAction() == 261 || event
+				&& (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN || event
 						.getAction() == MotionEvent.ACTION_DOWN)) {
 			twoFingerRightClickActionTime = System.currentTimeMillis();
 			rightClickInProgress = true;
@@ -32,7 +31,7 @@ public class TwoFingerRightClickController {
 		} else if (event.getPointerCount() == 2
 				&& (event.getAction() == MotionEvent.ACTION_POINTER_UP
 						|| event.getAction() == MotionEvent.ACTION_UP || event
-						.getAction() == 262)
+						.getAction() == MotionEvent.ACTION_POINTER_2_UP)
 				&& System.currentTimeMillis() - twoFingerRightClickActionTime < DOUBLE_TAP_RIGHTCLICK_THRESHOLD) {
 			// Left-handed mode sends the left button instead. "D" always goes before "U".
 			// rightClickInProgress stays set here, and a later release or the timeout clears it.
@@ -68,7 +67,7 @@ public class TwoFingerRightClickController {
 
 		} else if ((rightClickInProgress && (event.getAction() == MotionEvent.ACTION_POINTER_UP
 				|| event.getAction() == MotionEvent.ACTION_UP || event
-				.getAction() == 262))
+				.getAction() == MotionEvent.ACTION_POINTER_2_UP))
 				|| (rightClickInProgress && System.currentTimeMillis()
 						- twoFingerRightClickActionTime > DOUBLE_TAP_RIGHTCLICK_THRESHOLD)) {
 			rightClickInProgress = false;

@@ -1,6 +1,7 @@
 package com.cymeren.pref;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -70,7 +71,7 @@ public class Options {
 
     private SharedPreferences getSettings() 
     {
-        return activity.getSharedPreferences(OPTIONS_PREFNAME, 0 /*Context.MODE_PRIVATE*/);        
+        return activity.getSharedPreferences(OPTIONS_PREFNAME, Context.MODE_PRIVATE);        
     }
     
     /**

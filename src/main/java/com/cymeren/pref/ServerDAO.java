@@ -1,6 +1,7 @@
 package com.cymeren.pref;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cymeren.bonjour.ServerDescriptor;
@@ -32,7 +33,7 @@ public class ServerDAO {
 
     private SharedPreferences getSettings() 
     {
-        return activity.getSharedPreferences(SERVER_RECORDS_STORE_NAME, 0 /*Context.MODE_PRIVATE*/);        
+        return activity.getSharedPreferences(SERVER_RECORDS_STORE_NAME, Context.MODE_PRIVATE);        
     }
     
     public void setActivity( Activity activity ){

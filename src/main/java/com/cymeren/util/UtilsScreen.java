@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 
 public class UtilsScreen {
-	/**
-	 * Configuration.SCREENLAYOUT_SIZE_LARGE.
-	 */
-	public static final int SCREEN_LARGE = 3;
+	public static final int SCREEN_LARGE = Configuration.SCREENLAYOUT_SIZE_LARGE;
 
 	/**
 	 * The screen-size class of the device: small 1, normal 2, large 3, xlarge 4.

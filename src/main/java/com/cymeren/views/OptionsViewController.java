@@ -14,6 +14,7 @@ import android.widget.TableRow;
 import com.cymeren.ApplicationProperties;
 import com.cymeren.Container;
 import com.cymeren.R;
+import com.cymeren.pref.Options;
 import com.cymeren.listeners.OptionsStatusListener;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class OptionsViewController extends AbstractView {
 
 		// Reloaded on every populateView, so leaving without saving discards edits. These defaults
 		// apply only when a key was never saved; for example, frequency starts at 75.
-		frequency.setProgress(Container.instance().getOptions().getInt("frequency", 75));
+		frequency.setProgress(Container.instance().getOptions().getInt(Options.FREQUENCY, Options.FREQUENCY_DEFAULT));
 		checkbox_force_vertical.setChecked(Container.instance().getOptions()
 				.getBoolean("checkbox_force_vertical", false));
 		checkbox_sound.setChecked(Container.instance().getOptions()

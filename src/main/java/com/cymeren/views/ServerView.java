@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.cymeren.ApplicationProperties;
 import com.cymeren.Container;
+import com.cymeren.DialogManager;
 import com.cymeren.R;
 import com.cymeren.RunState;
 import com.cymeren.bonjour.ServerDescriptor;
@@ -380,8 +381,8 @@ public class ServerView extends AbstractView {
                                 });
                             } catch (Exception e) {
                                 // Any failure, including one from the password lookup, shows
-                                // dialog 0 and stays on this view.
-                                Container.instance().getDialogManager().showDialog(0);
+                                // UNABLE_TO_CONNECT and stays on this view.
+                                Container.instance().getDialogManager().showDialog(DialogManager.UNABLE_TO_CONNECT);
                                 if (e.getMessage() != null)
                                     System.out.println(e.getMessage());
                                 e.printStackTrace();

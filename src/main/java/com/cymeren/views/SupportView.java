@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 
 import com.cymeren.Container;
+import com.cymeren.DialogManager;
 import com.cymeren.R;
 
 /**
@@ -86,7 +87,7 @@ public class SupportView extends AbstractView {
                 return false;
             }
             if (support_join_mail_list == v) {
-                Container.instance().getDialogManager().showDialog(12);
+                Container.instance().getDialogManager().showDialog(DialogManager.MAILING_LIST_DIALOG);
             }
             if (support_follow_on_twitter == v) {
                 Container.instance().getViewManager().showTwitterView(TwitterView.FOLLOW_MODE);

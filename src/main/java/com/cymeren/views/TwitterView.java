@@ -132,7 +132,7 @@ public class TwitterView extends AbstractView {
 	
 	private final View.OnClickListener pinClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			dialogManager.showDialog(11);
+			dialogManager.showDialog(DialogManager.PIN_DIALOG);
 			
 		}
 	};

@@ -14,13 +14,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymeren.Container;
+import com.cymeren.DialogManager;
 import com.cymeren.R;
 import com.cymeren.bonjour.ServerDescriptor;
 
 import java.util.List;
 
 /**
- * Lists the servers previously connected to. Touching a row stores its index and shows dialog 10.
+ * Lists the servers previously connected to. Touching a row stores its index and shows the wake dialog.
  * wakeServer and removeServer then act on that stored row.
  */
 public class WakeView extends AbstractView {
@@ -145,7 +146,7 @@ public class WakeView extends AbstractView {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 currentlySelectedItem = (Integer) view.getTag();
-                Container.instance().getDialogManager().showDialog(10);
+                Container.instance().getDialogManager().showDialog(DialogManager.WAKE_DIALOG);
 
             }
             return false;

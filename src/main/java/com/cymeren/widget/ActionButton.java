@@ -25,10 +25,8 @@ public class ActionButton extends ImageView implements View.OnTouchListener {
     public ActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ActionButton);
-        // Index 1 is the selected image and index 0 the unselected one, following the attribute
-        // order of R.styleable.ActionButton.
-        selectedImage = a.getDrawable(1);
-        unSelectedImage = a.getDrawable(0);
+        selectedImage = a.getDrawable(R.styleable.ActionButton_srcSelectedImage);
+        unSelectedImage = a.getDrawable(R.styleable.ActionButton_srcUnSelectedImage);
         a.recycle();
 
         setImageDrawable(unSelectedImage);

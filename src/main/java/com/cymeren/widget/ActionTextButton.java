@@ -30,8 +30,8 @@ public class ActionTextButton extends TextView implements View.OnTouchListener {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ActionButton);
-		selectedImage = a.getDrawable(1);
-		unSelectedImage = a.getDrawable(0);
+		selectedImage = a.getDrawable(R.styleable.ActionButton_srcSelectedImage);
+		unSelectedImage = a.getDrawable(R.styleable.ActionButton_srcUnSelectedImage);
 		a.recycle();
 
 		setBackgroundDrawable(unSelectedImage);
