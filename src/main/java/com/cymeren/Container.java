@@ -63,11 +63,11 @@ public class Container {
 	private ServiceLocator locator = null;
 	private CommunicationService commService = null;
 	private IncomingMessageHandler handler = null;
-	private MenuManager menuManger;
+	private MenuManager menuManager;
 	private WakeManager wakeManager;
 	private BatteryIndicatorManager batteryManager;
 
-	private DialogManager dialogFactory;
+	private DialogManager dialogManager;
 	private MouseController mouseController = null;
 	private AppIconTrayController appTrayController;
 	private NumpadViewController numpadViewController;
@@ -143,8 +143,8 @@ public class Container {
 		commService.setHandler(handler);
 		mouseController = new MouseController();
 		locator = new ServiceLocator();
-		dialogFactory = new DialogManager(activity);
-		menuManger = new MenuManager(activity);
+		dialogManager = new DialogManager(activity);
+		menuManager = new MenuManager(activity);
 
 		viewManager = new MMViewManager(activity);
 
@@ -229,8 +229,8 @@ public class Container {
 		return masterHandler;
 	}
 	
-	public MenuManager getMenuManger() {
-		return menuManger;
+	public MenuManager getMenuManager() {
+		return menuManager;
 	}
 
 	// ********************************************* COMMUNICATION SERVICE *********************************************//
@@ -256,7 +256,7 @@ public class Container {
 	}
 
 	public DialogManager getDialogManager() {
-		return this.dialogFactory;
+		return this.dialogManager;
 	}
 
 	public MMViewManager getViewManager() {

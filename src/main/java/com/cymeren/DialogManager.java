@@ -60,7 +60,7 @@ public class DialogManager
 	
 	public static final int LOST_CONNECTION = 4;
 	
-	public static final int BAD_HOST_SEPCIFIED = 5;
+	public static final int BAD_HOST_SPECIFIED = 5;
 	
 	public static final int COULD_NOT_ESTABLISH_SERVER_CONNECTION = 6;
 	
@@ -195,7 +195,7 @@ public class DialogManager
 			
 			dialog = builder.create();
 		}
-		else if ( id == BAD_HOST_SEPCIFIED )
+		else if ( id == BAD_HOST_SPECIFIED )
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
 			builder.setMessage( R.string.cannot_find_host ).setCancelable( false ).setPositiveButton( R.string.ok_button_text, new DialogInterface.OnClickListener()

@@ -545,20 +545,20 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		Container.instance().getMenuManger().createMenu(menu);
+		Container.instance().getMenuManager().createMenu(menu);
 		return true;
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		Container.instance().getMenuManger().prepareMenu(menu);
+		Container.instance().getMenuManager().prepareMenu(menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Container.instance().getMenuManger().handleMenuSelection(item);
+		Container.instance().getMenuManager().handleMenuSelection(item);
 		return true;
 	}
 

@@ -16,13 +16,13 @@ import com.cymeren.listeners.OptionsStatusListener;
  */
 public class OrientationController implements OptionsStatusListener {
 
-	private Activity __mainActivity;
-	private Display __display;	
-	private int __currentApplicationOrientation = Configuration.ORIENTATION_PORTRAIT;	
+	private Activity mainActivity;
+	private Display display;	
+	private int currentApplicationOrientation = Configuration.ORIENTATION_PORTRAIT;	
 
 	public OrientationController(Activity mainActivity) {
-		__mainActivity = mainActivity;
-		__display = ((WindowManager) __mainActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		this.mainActivity = mainActivity;
+		display = ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class OrientationController implements OptionsStatusListener {
 	 */
 	public int getOrientationFromDisplay() {	
 		// A display rotated by 90 or 270 degrees is in landscape mode
-		return (__display.getOrientation() == Surface.ROTATION_90 || __display.getOrientation() == Surface.ROTATION_270)?
+		return (display.getOrientation() == Surface.ROTATION_90 || display.getOrientation() == Surface.ROTATION_270)?
 				Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;		
 	}
 
@@ -50,17 +50,17 @@ public class OrientationController implements OptionsStatusListener {
 				Container.instance().getViewContainer().getMainMouseView().enterPortraitMode();
 			}
 			
-			__currentApplicationOrientation = newOrientation;
+			currentApplicationOrientation = newOrientation;
 		}
 
 	}
 
 	public boolean isAppInLandscapeViewMode() {
-		return __currentApplicationOrientation == Configuration.ORIENTATION_LANDSCAPE;
+		return currentApplicationOrientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	public void forcePortraitMode() {		
-		__mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class OrientationController implements OptionsStatusListener {
 	 */
 	public void applyOrientationModeFromSettings() {
 		if (Container.instance().getOptions().getBoolean("checkbox_force_vertical", false) == false) {
-			__mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 		else {
 			forcePortraitMode();

@@ -15,7 +15,7 @@ import java.util.List;
  * shake detection.
  */
 public class AccelerometerManager {
-  private static Context __aContext=null;
+  private static Context appContext=null;
 
   /** Accuracy configuration */
   private static final float SHAKE_FORCE_THRESHOLD = 15.0f;
@@ -44,7 +44,7 @@ public class AccelerometerManager {
    * @param context - Application context
    */
   public static void setContext(Context context){
-	  __aContext = context;
+	  appContext = context;
   }
 
   /**
@@ -53,8 +53,8 @@ public class AccelerometerManager {
   public static boolean isSupported() {
     // The result is cached on the first call. A call made before setContext caches false for good.
     if (supported == null) {
-      if (__aContext != null) {
-        sensorMgr = (SensorManager) __aContext.getSystemService(Context.SENSOR_SERVICE);
+      if (appContext != null) {
+        sensorMgr = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
 
         List<Sensor> sensors = sensorMgr.getSensorList(Sensor.TYPE_ACCELEROMETER);
         supported = new Boolean(sensors.size() > 0);
@@ -73,7 +73,7 @@ public class AccelerometerManager {
       AccelerometerListener accelerometerListener) {
     // setContext must have been called first. The listener is stored only when an accelerometer
     // exists, and running reflects whether registration succeeded.
-    sensorMgr = (SensorManager) __aContext.getSystemService(Context.SENSOR_SERVICE);
+    sensorMgr = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
     // Take all sensors in the device
     List<Sensor> sensors = sensorMgr.getSensorList(Sensor.TYPE_ACCELEROMETER);
     if (sensors.size() > 0) {
@@ -110,9 +110,9 @@ public class AccelerometerManager {
 
   private static SensorEventListener sensorEventListener = new SensorEventListener() {
     public void onAccuracyChanged(Sensor sensor, int accuracy){}
-    private long __lastUpdate = 0;
-    private float __lastX = 0;
-    private float __lastY = 0;
+    private long lastUpdate = 0;
+    private float lastX = 0;
+    private float lastY = 0;
 
     public void onSensorChanged(SensorEvent event) {
 
@@ -121,16 +121,16 @@ public class AccelerometerManager {
       float x = event.values[SensorManager.DATA_X];
       float y = event.values[SensorManager.DATA_Y];
       float z = event.values[SensorManager.DATA_Z];
-      // __lastUpdate == 0 means no event has been seen yet, so the first event only seeds the
+      // lastUpdate == 0 means no event has been seen yet, so the first event only seeds the
       // previous values.
-      if (__lastUpdate == 0){
-        __lastUpdate = curTime;
-        __lastX = x;
-        __lastY = y;
+      if (lastUpdate == 0){
+        lastUpdate = curTime;
+        lastX = x;
+        lastY = y;
       } else {
-        float deltaY       = Math.abs(y - __lastY);
-        float deltaX       = Math.abs(x - __lastX);
-        long timeDiff      = curTime - __lastUpdate;
+        float deltaY       = Math.abs(y - lastY);
+        float deltaX       = Math.abs(x - lastX);
+        long timeDiff      = curTime - lastUpdate;
 
         // A shake needs a jump above 15 on X or Y, at least 40 ms after the previous event, and
         // a settled Y reading before it.
@@ -152,9 +152,9 @@ public class AccelerometerManager {
         }
 
         proximitySensor(x, y, z);
-        __lastUpdate = curTime;
-        __lastX = x;
-        __lastY = y;
+        lastUpdate = curTime;
+        lastX = x;
+        lastY = y;
       }
       // Every event reaches onChanged, including the first.
       listener.onChanged(x, y, z);

@@ -21,7 +21,7 @@ public class AirMouseController implements AccelerometerListener, View.OnTouchLi
     private static final int SCROLL_WHEEL_TOP_Y = 160;
     private static final int SCROLL_WHEEL_BOTTOM_Y = 340;
     private static final long AIRMOUSE_TRIGGER_DELAY = 100;
-    private static final long DOUBLETAB_TRIGGER_DELAY = 200;
+    private static final long DOUBLE_TAP_TRIGGER_DELAY = 200;
     private static final int DIFF_MULTIPLIER = 150;
 
     private boolean airmouseMode = false;
@@ -136,7 +136,7 @@ public class AirMouseController implements AccelerometerListener, View.OnTouchLi
     }
 
 
-    private long trigerDoubleTabDelay = 0;
+    private long lastTriggerTime = 0;
     private boolean isDoubleClickAndStayDown = false;
 
     /**
@@ -169,9 +169,9 @@ public class AirMouseController implements AccelerometerListener, View.OnTouchLi
         } else if (isTrigger(x, y, v)) {
             // The stamp changes only when this gap is 200 ms or more. Any action in this region
             // counts, not just ACTION_DOWN.
-            long trigerLastDelay = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
-            if (trigerLastDelay - trigerDoubleTabDelay < DOUBLETAB_TRIGGER_DELAY) {
+            if (now - lastTriggerTime < DOUBLE_TAP_TRIGGER_DELAY) {
                 // A second press within 200 ms presses and holds the left button until the trigger
                 // is released or cancelled.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -180,7 +180,7 @@ public class AirMouseController implements AccelerometerListener, View.OnTouchLi
                 }
 
             } else {
-                trigerDoubleTabDelay = trigerLastDelay;
+                lastTriggerTime = now;
             }
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -118,7 +118,7 @@ public class CommunicationService {
 		return socket != null;
 	}
 
-	public String getCurrentlyConnectedIPAddres() {
+	public String getCurrentlyConnectedIPAddress() {
 		Socket s = socket;
 		return (s == null) ? null : s.getInetAddress().getHostAddress();
 	}

@@ -33,7 +33,7 @@ public class MainMouseView extends AbstractView implements BatteryIndicatorListe
   /**
    * Display height for which the alternate background images are used.
    */
-  private final int DISPLAY_HIEGHT = 533;
+  private final int DISPLAY_HEIGHT = 533;
   
   /**
    * The keyboard control button.
@@ -794,10 +794,10 @@ public class MainMouseView extends AbstractView implements BatteryIndicatorListe
         params = linearLayout.getLayoutParams();
         params.height = 250;
         linearLayout.setLayoutParams(params);
-        LinearLayout linearLayoutTemp =(LinearLayout)linearLayout.findViewById(R.id.f_panel);
-        params = linearLayoutTemp.getLayoutParams();
+        LinearLayout functionPanel =(LinearLayout)linearLayout.findViewById(R.id.f_panel);
+        params = functionPanel.getLayoutParams();
         params.height = 65;
-        linearLayoutTemp.setLayoutParams(params);
+        functionPanel.setLayoutParams(params);
       }
     }
     
@@ -850,13 +850,13 @@ public class MainMouseView extends AbstractView implements BatteryIndicatorListe
     if(Container.instance().getAirmouseController().isAirmouseMode()) {
       // Only an exact height of 533 picks the "_2" backgrounds; any other height, even one pixel
       // away, uses the default drawables.
-      if(height == DISPLAY_HIEGHT) {
+      if(height == DISPLAY_HEIGHT) {
         parent.setBackgroundResource(R.drawable.airmouse_full_2);
       } else {
         parent.setBackgroundResource(R.drawable.airmouse_full);
       }
     } else {
-      if(height == DISPLAY_HIEGHT) {
+      if(height == DISPLAY_HEIGHT) {
         parent.setBackgroundResource(R.drawable.halfscreen_touchmouse_2);
       } else {
         parent.setBackgroundResource(R.drawable.halfscreen_touchmouse);
@@ -892,13 +892,13 @@ public class MainMouseView extends AbstractView implements BatteryIndicatorListe
       
       int height = activity.getWindowManager().getDefaultDisplay().getHeight();
       if(Container.instance().getAirmouseController().isAirmouseMode()) {
-        if(height == DISPLAY_HIEGHT) {
+        if(height == DISPLAY_HEIGHT) {
           parent.setBackgroundResource(R.drawable.airmouse_full_2);
         } else {
           parent.setBackgroundResource(R.drawable.airmouse_full);
         }
       } else {
-        if(height == DISPLAY_HIEGHT) {
+        if(height == DISPLAY_HEIGHT) {
           parent.setBackgroundResource(R.drawable.fullscreen_touchmouse_2);
         } else {
           parent.setBackgroundResource(R.drawable.fullscreen_touchmouse);

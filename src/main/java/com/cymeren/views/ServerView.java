@@ -255,7 +255,7 @@ public class ServerView extends AbstractView {
     }
 
     private void setIPAddressOnScreen() {
-        String ipAddress = Container.instance().getCommService().getCurrentlyConnectedIPAddres();
+        String ipAddress = Container.instance().getCommService().getCurrentlyConnectedIPAddress();
         TextView currentlyConnectedToIP = (TextView) contentView.findViewById(R.id.currentlyConnectedIP);
         // An address is shown only while a connection is up. Otherwise the label is blanked.
         if (ipAddress != null && Container.instance().getCommService().isConnected()) {
@@ -274,7 +274,7 @@ public class ServerView extends AbstractView {
             @Override
             public void run() {
                 final long start = System.currentTimeMillis();
-                final boolean wifiEnable = Container.instance().getCommService()
+                final boolean wifiConnected = Container.instance().getCommService()
                         .isWifiConnected((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
                 Container.instance().getMasterHandler().post(new Runnable() {
                     @Override
@@ -282,10 +282,10 @@ public class ServerView extends AbstractView {
                         // These guards cover a task that runs before initVariables has looked up
                         // the widgets.
                         if (wifiLabel != null)
-                            wifiLabel.setText(wifiEnable ? R.string.active_wifi_connection
+                            wifiLabel.setText(wifiConnected ? R.string.active_wifi_connection
                                     : R.string.no_active_wifi_connection);
                         if (wifiIcon != null)
-                            wifiIcon.setImageResource(wifiEnable ? R.drawable.wifi_on : R.drawable.wifi_off);
+                            wifiIcon.setImageResource(wifiConnected ? R.drawable.wifi_on : R.drawable.wifi_off);
 
                         // Prints the milliseconds from queuing the query to the widgets being
                         // updated.
@@ -343,7 +343,7 @@ public class ServerView extends AbstractView {
             // When no address is current (null), equals returns false and no row shows the
             // checkmark.
             if (((ServerDescriptor) getItem(position)).inetAddress.equals(Container.instance().getCommService()
-                    .getCurrentlyConnectedIPAddres())) {
+                    .getCurrentlyConnectedIPAddress())) {
                 itemImage.setVisibility(View.VISIBLE);
             } else {
                 itemImage.setVisibility(View.GONE);

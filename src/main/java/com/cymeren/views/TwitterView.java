@@ -36,7 +36,7 @@ public class TwitterView extends AbstractView {
 	private Button customButton;    // can be either 'follow only' or 'tweet only'
 	private EditText tweetText;
 	
-	private TwitterService twitterSerivce;
+	private TwitterService twitterService;
 	private DialogManager dialogManager;
 	
 	private LinearLayout twitterContentView;
@@ -76,7 +76,7 @@ public class TwitterView extends AbstractView {
 			customButton.setText("Tweet Only");
 		}
 		
-		twitterSerivce = Container.instance().getTwitterService();
+		twitterService = Container.instance().getTwitterService();
 		dialogManager = Container.instance().getDialogManager();
 	}
 	
@@ -119,7 +119,7 @@ public class TwitterView extends AbstractView {
 			try {
 				// The authorization URL opens in an external viewer. A failure is logged and
 				// shown.
-				String authUrl = twitterSerivce.getAuthorizationURL();
+				String authUrl = twitterService.getAuthorizationURL();
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
 				activity.startActivity(i);
 			}
@@ -142,8 +142,8 @@ public class TwitterView extends AbstractView {
 			try {
 				// Tweet comes before follow. If tweet throws, no follow is attempted; if follow
 				// throws, the tweet stays posted and the error dialog still shows.
-				twitterSerivce.tweet(tweetText.getText().toString());
-				twitterSerivce.follow("mobile_mouse");
+				twitterService.tweet(tweetText.getText().toString());
+				twitterService.follow("mobile_mouse");
 				
                 Toast toast = Toast.makeText(Container.instance().getActivity().getBaseContext(),
                         "Tweeted and now following mobile_mouse!", Toast.LENGTH_SHORT);
@@ -164,7 +164,7 @@ public class TwitterView extends AbstractView {
 	private final View.OnClickListener followClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			try {
-				twitterSerivce.follow("mobile_mouse");
+				twitterService.follow("mobile_mouse");
                 Toast toast = Toast.makeText(Container.instance().getActivity().getBaseContext(),
                        "Following mobile mouse!", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP, 0, 60);
@@ -183,7 +183,7 @@ public class TwitterView extends AbstractView {
 	private final View.OnClickListener tweetClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             try {
-                twitterSerivce.tweet(tweetText.getText().toString());
+                twitterService.tweet(tweetText.getText().toString());
                 Toast toast = Toast.makeText(Container.instance().getActivity().getBaseContext(),
                         "Tweet submitted!", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP, 0, 60);

@@ -122,7 +122,7 @@ public class CommunicationServiceTest {
 				+ MessageFactory.createZoom(-4)).getBytes("UTF-8");
 		assertArrayEquals(expected, readBytes(phone, expected.length));
 		assertTrue(comm.isConnected());
-		assertEquals("127.0.0.1", comm.getCurrentlyConnectedIPAddres());
+		assertEquals("127.0.0.1", comm.getCurrentlyConnectedIPAddress());
 		assertEquals("desk", comm.getLastConnectedServer().serverName);
 		assertEquals("secret", comm.getLastConnectedServer().password);
 	}
@@ -168,7 +168,7 @@ public class CommunicationServiceTest {
 
 		waitFor(() -> lost.get() == 1);
 		assertFalse(comm.isConnected());
-		assertEquals(null, comm.getCurrentlyConnectedIPAddres());
+		assertEquals(null, comm.getCurrentlyConnectedIPAddress());
 	}
 
 	@Test

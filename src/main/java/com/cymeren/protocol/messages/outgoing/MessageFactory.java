@@ -156,7 +156,7 @@ public class MessageFactory {
 	 * Floats print in Java's float form. For example, x=1.5f and y=-2f give "1.5" and "-2.0",
 	 * followed by the type 0 or 1.
 	 */
-	private static String createMovementMessage(float x, float y, int MOVEMENT_TYPE) {
+	private static String createMovementMessage(float x, float y, int movementType) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("MOVE");
 		buffer.append(EOR);
@@ -164,7 +164,7 @@ public class MessageFactory {
 		buffer.append(EOR);
 		buffer.append(y);
 		buffer.append(EOR);
-		buffer.append(MOVEMENT_TYPE);
+		buffer.append(movementType);
 		buffer.append(EOT);
 		return buffer.toString();
 	}
