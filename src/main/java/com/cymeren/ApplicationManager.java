@@ -42,15 +42,15 @@ public class ApplicationManager implements AppIconListener, AppListListener, Con
 	private String osID = null;
 
 	// Contains the mapping between the appKey and the AppList Entry
-	private HashMap<String, AppListEntry> appKeyToAppListEntry = new HashMap();
+	private HashMap<String, AppListEntry> appKeyToAppListEntry = new HashMap<>();
 
 	// Contains the mapping between the appName and the AppList Entry
-	private HashMap<String, AppListEntry> appNameToAppListEntry = new HashMap();
+	private HashMap<String, AppListEntry> appNameToAppListEntry = new HashMap<>();
 	// Icon data is keyed on the appKey, which should be unique.
-	private HashMap<String, byte[]> appKeyToIconData = new HashMap();
+	private HashMap<String, byte[]> appKeyToIconData = new HashMap<>();
 
 	// App List
-	private List<AppListEntry> appList = new ArrayList();
+	private List<AppListEntry> appList = new ArrayList<>();
 
 	private String currentlyRunningAppName = null;
 
@@ -278,7 +278,7 @@ public class ApplicationManager implements AppIconListener, AppListListener, Con
 
 					// Show the message action.
 					View view = Container.instance().getViewContainer().getMainMouseView().getContentView();
-					MessageAction.showMessageAction(view, String.valueOf(text));
+					MessageAction.showMessageAction(view, text);
 
 				}
 			});

@@ -579,7 +579,7 @@ public class MainActivity extends Activity implements CommunicationServiceDelega
 	}
 
 	private void setVersion() {
-		MessageFactory.VERSION = (String) ApplicationProperties
+		MessageFactory.VERSION = ApplicationProperties
 				.getApplicationProperties().getProperty("version");
 	}
 

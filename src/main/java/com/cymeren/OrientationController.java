@@ -68,7 +68,7 @@ public class OrientationController implements OptionsStatusListener {
 	 * option counts as false.
 	 */
 	public void applyOrientationModeFromSettings() {
-		if (Container.instance().getOptions().getBoolean("checkbox_force_vertical", false) == false) {
+		if (!Container.instance().getOptions().getBoolean("checkbox_force_vertical", false)) {
 			mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 		else {

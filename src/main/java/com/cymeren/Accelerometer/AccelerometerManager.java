@@ -57,7 +57,7 @@ public class AccelerometerManager {
         sensorMgr = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
 
         List<Sensor> sensors = sensorMgr.getSensorList(Sensor.TYPE_ACCELEROMETER);
-        supported = new Boolean(sensors.size() > 0);
+        supported = sensors.size() > 0;
       } else {
         supported = Boolean.FALSE;
       }

@@ -326,7 +326,7 @@ public class AlphabeticKeyboardController implements View.OnTouchListener {
                     loadABC(LOWERCASE);
                 }
             }
-            showSymbols = !showSymbols ? true : false;
+            showSymbols = !showSymbols;
             // Switching layouts sends nothing.
             return true;
         } else if (view == comma) {

@@ -75,7 +75,7 @@ public class AppIconTrayController implements AppWindowListListener
 			
 			synchronized(Container.lock)
 			{
-				if((downkeyImage == lastTouchedView))
+				if(downkeyImage == lastTouchedView)
 				{
 					if(!abort)
 					{
@@ -252,7 +252,7 @@ public class AppIconTrayController implements AppWindowListListener
 
 	private  LinearLayout downImage = null;
 	
-	private AppIconTrayController.DownActionTouchManager downActionTouchManager;
+	private DownActionTouchManager downActionTouchManager;
 
 	private CommunicationService communicationService;
 	
@@ -279,7 +279,7 @@ public class AppIconTrayController implements AppWindowListListener
 	            
 	            if(!DOWNHANDLER_IN_PROGRESS)
 	            {
-		           this.downActionTouchManager = new AppIconTrayController.DownActionTouchManager(this.downImage);
+		           this.downActionTouchManager = new DownActionTouchManager(this.downImage);
 		           
 		           Container.instance().getThreadPoolExecutor().execute(downActionTouchManager);
 	            }
@@ -396,7 +396,7 @@ public class AppIconTrayController implements AppWindowListListener
 			 Container.instance().getCommService().sendData(messageContent);
 			
 		
-	};
+	}
 
 
 	private static final long ICON_CLICK_THRESHOLD_LEVEL = 500l;

@@ -349,14 +349,14 @@ public class ServerView extends AbstractView {
                 itemImage.setVisibility(View.GONE);
             }
             itemText.setText(((ServerDescriptor) getItem(position)).serverName);
-            item.setTag(new Integer(position));
+            item.setTag(position);
             item.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tagged position is resolved against whatever list is current at click
                     // time, which the refresher may have replaced since this row was drawn.
                     int currentlySelectedItem = ((Integer) v.getTag()).intValue();
-                    final ServerDescriptor descriptor = (ServerDescriptor) discoveredServers.get(currentlySelectedItem);
+                    final ServerDescriptor descriptor = discoveredServers.get(currentlySelectedItem);
 
                     // The connection and the password lookup (by serverName) run on a pool thread.
                     // Only the success path goes back through the master handler.

@@ -111,7 +111,7 @@ public class WakeView extends AbstractView {
             itemText.setText((String) getItem(position));
             // The row's position is stored as its tag so onTouch can recover which server was
             // touched.
-            view.setTag(new Integer(position));
+            view.setTag(position);
             view.setOnTouchListener(this);
             return view;
 
