@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Issue 4, jobs 10 (wake screen, against the desktop-server stand-in on 127.0.0.1) and 11 (battery
- * indicator, sleep and proximity, sounds, orientation), begun behind the licence check: the main
+ * The wake screen (against the desktop-server stand-in on 127.0.0.1) and the battery
+ * indicator, sleep and proximity, sounds and orientation, begun behind the licence check: the main
  * view is shown through the view manager.
  */
 @RunWith(RobolectricTestRunner.class)

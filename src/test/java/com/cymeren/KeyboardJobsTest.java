@@ -36,7 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Issue 4, job 6 (keyboards), against the desktop-server stand-in on 127.0.0.1. Each test begins
+ * The keyboards, against the desktop-server stand-in on 127.0.0.1. Each test begins
  * behind the licence and trial checks: the activity is created and the mouse view shown with
  * prepareMouseViewForDisplay; the app connects on its own to the stand-in, stored as the typed
  * (user-specified) server, so that it never connects to another helper's stand-in found by

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Issue 4, jobs 4 (touch mouse) and 5 (air mouse), against the desktop-server stand-in on
+ * The touch mouse and the air mouse, against the desktop-server stand-in on
  * 127.0.0.1. Each test begins behind the licence and trial checks: the activity is created and the
  * mouse view shown with prepareMouseViewForDisplay, and the app connects on its own to the stand-in,
  * stored as the typed (user-specified) server, so that it never connects to another helper's

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 4, jobs 7 (media panel), 8 (web panel) and 9 (app tray), against the desktop-server
+ * The media panel, the web panel and the app tray, against the desktop-server
  * stand-in on 127.0.0.1, begun behind the licence check: the main view is shown through the view
  * manager and the phone connects straight to the stand-in.
  */

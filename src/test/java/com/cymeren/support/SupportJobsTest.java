@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The support screen's jobs (issue 5), behind the licence and trial checks: the activity is created
+ * The support screen's jobs, behind the licence and trial checks: the activity is created
  * (not resumed) and the screens are shown through the Container's view manager, as the menu does.
  * The Twitter API and the mailing list are stand-ins on 127.0.0.1 (stubs/).
  */
