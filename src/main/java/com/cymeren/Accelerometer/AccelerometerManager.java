@@ -106,7 +106,7 @@ public class AccelerometerManager {
 
   // To avoid multiple shakes being reported. 
   // Storing when this shake was reported. 
-  private static long lastShakeRepeatedTime = 0;
+  private static long lastShakeReportedTime = 0;
 
   private static SensorEventListener sensorEventListener = new SensorEventListener() {
     public void onAccuracyChanged(Sensor sensor, int accuracy){}
@@ -140,9 +140,9 @@ public class AccelerometerManager {
 
           // A shake within 1200 ms of the last reported one is dropped, but it still clears
           // shakeInProgress.
-          if (curTime - lastShakeRepeatedTime > 1200) {
+          if (curTime - lastShakeReportedTime > 1200) {
             listener.onShake(deltaY);
-            lastShakeRepeatedTime = curTime; 
+            lastShakeReportedTime = curTime; 
           }
           shakeInProgress=false;
         }

@@ -104,9 +104,9 @@ public class AppIconTrayController implements AppWindowListListener
 		
 	}
 	
-	 private void sendProgramAction(String appId, String pid,String action, String commandType)
+	 private void sendProgramAction(String appName, String pid,String action, String commandType)
 	 {
-			String messageContent =	MessageFactory.createSendProgramActionMessage(action, pid, appId, commandType);
+			String messageContent =	MessageFactory.createSendProgramActionMessage(action, pid, appName, commandType);
 			
 			System.out.println("Send: "+messageContent);
 			
