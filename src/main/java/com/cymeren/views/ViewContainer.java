@@ -18,7 +18,7 @@ public class ViewContainer {
 
     /**
      * Every view is built eagerly from the same activity. Constructing ServerView here also
-     * creates its shared Wi-Fi receiver if none exists yet.
+     * creates its own Wi-Fi receiver.
      */
     public ViewContainer(Activity activity) {
         mainMouseView = new MainMouseView(activity);

@@ -21,7 +21,7 @@ import com.cymeren.protocol.messages.outgoing.MessageFactory;
  */
 public class KeyBufferTextView extends EditText {
 
-    // These three are also read by the ClearThread.
+    // These are also read by the ClearThread.
     private volatile boolean buffer = false;
     /**
      * Each view has its own ClearThread, started when the view is attached to a window. It ends
